@@ -532,17 +532,17 @@ public class SmartClient extends Activity {
 				break;
 			case SET_PASSWORD_ACTIVITY:
 				mAppPassword = data.getExtras().getString("android.androidVNC.appPASSWORD");
+				mEncryptionKey = EncryptionSeed.getEncryptionKey(mAppPassword, context);
 				mIsOtherActivityStarted = false;
-				mShowLoginDialog = false;
 				showAppDialogs();
 				break;
 			case LOGIN_PASSWORD_ACTIVITY:
 				mIsOtherActivityStarted = false;
-				mShowLoginDialog = false;
 				if (data.getExtras().getBoolean("android.androidVNC.closeApplication")) {
 					finish();
 				} else {
 					mAppPassword = data.getExtras().getString("android.androidVNC.appPASSWORD");
+					mEncryptionKey = EncryptionSeed.getEncryptionKey(mAppPassword, context);
 					showAppDialogs();
 				}
 			default:

@@ -379,10 +379,10 @@ public class Utils {
 	public static void openToast(String message, Context context) {
 		int duration = Toast.LENGTH_SHORT;
 		CharSequence text = message;
-		// An earlier toast is cancelled only while its view is still on screen. Otherwise the
-		// reference is simply replaced.
+		// An earlier toast is cancelled while its view is still on screen, and always when it has
+		// no view (text toasts from API 30 on); otherwise the reference is simply replaced.
 		if (Utils.toast != null) {
-			if (Utils.toast.getView().isShown()) {
+			if (Utils.toast.getView() == null || Utils.toast.getView().isShown()) {
 				Utils.toast.cancel();
 				Utils.toast = null;
 			}
@@ -403,7 +403,7 @@ public class Utils {
 		int duration = Toast.LENGTH_LONG;
 		CharSequence text = message;
 		if (Utils.toast != null) {
-			if (Utils.toast.getView().isShown()) {
+			if (Utils.toast.getView() == null || Utils.toast.getView().isShown()) {
 				Utils.toast.cancel();
 				Utils.toast = null;
 			}
