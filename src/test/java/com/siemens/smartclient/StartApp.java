@@ -22,6 +22,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 /**
@@ -58,6 +59,9 @@ public class StartApp {
 	private static void printTexts(View view) {
 		if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
 			System.out.println("  " + ((TextView) view).getText());
+		}
+		if (view instanceof WebView) {
+			System.out.println("  page " + shadowOf((WebView) view).getLastLoadedUrl());
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
