@@ -1247,7 +1247,7 @@ public class VncCanvasActivity extends Activity implements
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Log.d("KEYDOWN", keyCode + "");
 			alertBeforeDisconnect();
-		} else {
+		} else if (!mViewOnlyMode) {
 			rfbConnection.processLocalKeyEvent(keyCode, evt);
 		}
 		return true;
@@ -1257,7 +1257,7 @@ public class VncCanvasActivity extends Activity implements
 	public boolean onKeyUp(int keyCode, KeyEvent evt) {
 		if (keyCode != KeyEvent.KEYCODE_BACK) {
 			// Menu toggles the toolbar only while the keyboard is hidden. The key is still
-			// forwarded to the server.
+			// forwarded to the server unless the view is read-only.
 			if (keyCode == KeyEvent.KEYCODE_MENU && !keyboardStatus) {
 				if (mToolbarDisplayed) {
 					hideToolbar(true);
@@ -1266,7 +1266,8 @@ public class VncCanvasActivity extends Activity implements
 
 				}
 			}
-			rfbConnection.processLocalKeyEvent(keyCode, evt);
+			if (!mViewOnlyMode)
+				rfbConnection.processLocalKeyEvent(keyCode, evt);
 		}
 		return true;
 	}
