@@ -1,24 +1,22 @@
 package com.siemens.smartclient;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
  * Drives the app for the tests as a user does: it starts the launcher activity, lets the splash
- * pass and hands each screen that the app starts for a result its answer.
+ * pass, presses dialog buttons and fills in fields. ListFlow drives the list and its screens.
  */
 final class AppDriver {
 
@@ -44,23 +42,6 @@ final class AppDriver {
 		idle(10);
 	}
 
-	/**
-	 * Builds the activity that {@code from} started for a result, as the system would.
-	 */
-	static <T extends Activity> T open(Activity from, Class<T> type) {
-		ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
-		assertEquals(type.getName(), started.intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, started.intent).setup().get();
-	}
-
-	/** Hands the result of a finished activity that {@link #open} built back to its caller. */
-	static void returnResult(Activity from, Activity finished) {
-		ShadowActivity shadow = shadowOf(finished);
-		shadowOf(from).receiveResult(finished.getIntent(), shadow.getResultCode(),
-				shadow.getResultIntent());
-		idle(10);
-	}
-
 	/** Fills the text fields with the ids given, then clicks the button. */
 	static void enter(Activity activity, int buttonId, int[] fieldIds, String... texts) {
 		for (int i = 0; i < fieldIds.length; i++) {
@@ -70,34 +51,20 @@ final class AppDriver {
 		idle(10);
 	}
 
-	/**
-	 * First start: splash, terms of use accepted, the app password set twice; returns the
-	 * profile list with the app-start alert closed.
-	 */
-	static SmartClient firstStart(String appPassword) {
-		SmartClient list = start();
-		press(DialogInterface.BUTTON_POSITIVE);
-		SetPasswordActivity setPassword = open(list, SetPasswordActivity.class);
-		enter(setPassword, R.id.saveSetPasswordButton, new int[] {
-				R.id.textEnterPasswordInSetPassword, R.id.textConfirmPasswordInSetPassword },
-				appPassword, appPassword);
-		returnResult(list, setPassword);
-		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-		if (alert != null && alert.isShowing()) {
-			alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			idle(10);
+	/** The first view of the given type in the tree below {@code view}, or null. */
+	@SuppressWarnings("unchecked")
+	static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return (T) view;
 		}
-		return list;
-	}
-
-	/** A later start with an empty app password: the list comes straight after the splash. */
-	static SmartClient laterStart() {
-		SmartClient list = start();
-		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-		if (alert != null && alert.isShowing()) {
-			alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			idle(10);
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
 		}
-		return list;
+		return null;
 	}
 }

@@ -26,7 +26,6 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -41,14 +40,14 @@ public class AutoDetectTest {
 
 	@Test
 	public void withoutWifiOnlyAToast() {
-		SmartClient list = AppDriver.firstStart("");
+		SmartClient list = ListFlow.firstRun("").get();
 		list.findViewById(R.id.buttonAutoDetect).performClick();
 		assertEquals(list.getString(R.string.auto_detect_no_wlan), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void subnetWiderThan16BitsGivesAnAlert() throws IOException {
-		SmartClient list = AppDriver.firstStart("");
+		SmartClient list = ListFlow.firstRun("").get();
 		joinWifi(list, "198.18.0.10");
 		list.findViewById(R.id.buttonAutoDetect).performClick();
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
@@ -58,13 +57,13 @@ public class AutoDetectTest {
 
 	@Test
 	public void scanFindsTheServerAndAddsItAsProfile() throws Exception {
-		SmartClient list = AppDriver.firstStart("");
+		SmartClient list = ListFlow.firstRun("").get();
 		joinWifi(list, "192.0.2.10");
 		try (ServerSocket server = new ServerSocket()) {
 			server.bind(new InetSocketAddress("192.0.2.10", 5900));
 			list.findViewById(R.id.buttonAutoDetect).performClick();
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-			ListView found = findListView(dialog.getWindow().getDecorView());
+			ListView found = AppDriver.find(dialog.getWindow().getDecorView(), ListView.class);
 			long end = System.currentTimeMillis() + 20000;
 			while (found.getAdapter().getCount() == 0 && System.currentTimeMillis() < end) {
 				Thread.sleep(200);
@@ -105,20 +104,5 @@ public class AutoDetectTest {
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setInetAddress(InetAddress.getByName(address));
 		shadowOf(wifi).setConnectionInfo(info);
-	}
-
-	private static ListView findListView(View view) {
-		if (view instanceof ListView) {
-			return (ListView) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				ListView found = findListView(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -23,7 +23,7 @@ public class ConnectionStatusTest {
 
 	@Test
 	public void ledsTellOpenFromClosedPorts() throws Exception {
-		SmartClient first = AppDriver.firstStart("");
+		SmartClient first = ListFlow.firstRun("").get();
 		try (ServerSocket open = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
 				ServerSocket closing = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
 			int closedPort = closing.getLocalPort();
@@ -33,7 +33,7 @@ public class ConnectionStatusTest {
 			PreferenceManager.getDefaultSharedPreferences(first).edit()
 					.putBoolean(SmartClient.CHECK_CON, true).commit();
 
-			SmartClient list = AppDriver.laterStart();
+			SmartClient list = new ListFlow().get();
 			ListView rows = list.findViewById(R.id.connectionListView);
 			int[] wanted = { R.drawable.led_green, R.drawable.led_yellow };
 			long end = System.currentTimeMillis() + 15000;

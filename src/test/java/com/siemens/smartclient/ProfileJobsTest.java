@@ -16,7 +16,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -32,24 +31,8 @@ public class ProfileJobsTest {
 	private static final String NINE = "123456789";
 	private static final String THIRTY_THREE = "123456789012345678901234567890123";
 
-	@SuppressWarnings("unchecked")
-	static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return (T) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	private static View inLatestDialog(Class<? extends View> type) {
-		return find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), type);
+		return AppDriver.find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), type);
 	}
 
 	private static void fill(EditConnectionActivity edit, String nickname, String address, String port,

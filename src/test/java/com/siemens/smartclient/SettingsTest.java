@@ -27,9 +27,9 @@ public class SettingsTest {
 
 	@Test
 	public void settingsAreSavedFromTheListsSettingsButton() {
-		SmartClient list = AppDriver.firstStart("");
-		list.findViewById(R.id.buttonSettings).performClick();
-		SettingsActivity settings = AppDriver.open(list, SettingsActivity.class);
+		ListFlow flow = ListFlow.firstRun("");
+		flow.get().findViewById(R.id.buttonSettings).performClick();
+		SettingsActivity settings = flow.open(SettingsActivity.class);
 
 		SeekBar seekBar = settings.findViewById(R.id.foregroundSeekbar);
 		seekBar.setProgress(8);
@@ -65,9 +65,9 @@ public class SettingsTest {
 
 	@Test
 	public void backWithChangesAsksAndResetWarningsToasts() {
-		SmartClient list = AppDriver.firstStart("");
-		list.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-		SettingsActivity settings = AppDriver.open(list, SettingsActivity.class);
+		ListFlow flow = ListFlow.firstRun("");
+		flow.get().onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		SettingsActivity settings = flow.open(SettingsActivity.class);
 
 		settings.onBackPressed();
 		assertTrue("unchanged settings close at once", settings.isFinishing());

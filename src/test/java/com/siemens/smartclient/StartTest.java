@@ -14,8 +14,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 /** Job 1: the start, from the launcher to the set-password screen. */
@@ -34,7 +32,7 @@ public class StartTest {
 		AlertDialog terms = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(terms.isShowing());
 		assertEquals("file:///android_asset/doku_en/TermsOfUse.htm",
-				shadowOf(findWebView(terms.getWindow().getDecorView())).getLastLoadedUrl());
+				shadowOf(AppDriver.find(terms.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl());
 
 		AppDriver.press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(SetPasswordActivity.class.getName(), shadowOf(activity)
@@ -51,27 +49,12 @@ public class StartTest {
 
 	@Test
 	public void acceptedTermsAreNotShownAgain() {
-		AppDriver.firstStart("");
-		AppDriver.laterStart();
+		ListFlow.firstRun("");
+		AppDriver.start();
 		for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
 			if (dialog.isShowing()) {
-				assertNull("no terms on the second start", findWebView(dialog.getWindow().getDecorView()));
+				assertNull("no terms on the second start", AppDriver.find(dialog.getWindow().getDecorView(), WebView.class));
 			}
 		}
-	}
-
-	static WebView findWebView(View view) {
-		if (view instanceof WebView) {
-			return (WebView) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -291,13 +291,13 @@ public class VncJobsTest {
 		AlertDialog prompt = alert();
 		assertEquals(app.getString(R.string.pw_late_dialog_message), message(prompt));
 		View form = prompt.getWindow().getDecorView();
-		((EditText) ProfileJobsTest.find(form, EditText.class)).setText("secret");
-		((CheckBox) ProfileJobsTest.find(form, CheckBox.class)).setChecked(true);
+		((EditText) AppDriver.find(form, EditText.class)).setText("secret");
+		((CheckBox) AppDriver.find(form, CheckBox.class)).setChecked(true);
 		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppDriver.press(DialogInterface.BUTTON_POSITIVE); // the save-password alert
 		AlertDialog gestures = flow.get().getAlertBeforeConnect();
 		assertTrue(gestures.isShowing());
-		((CheckBox) ProfileJobsTest.find(gestures.getWindow().getDecorView(), CheckBox.class)).setChecked(true);
+		((CheckBox) AppDriver.find(gestures.getWindow().getDecorView(), CheckBox.class)).setChecked(true);
 		VncCanvasActivity vnc = opened();
 		assertTrue("progress", ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		connected(vnc);
@@ -503,7 +503,7 @@ public class VncJobsTest {
 		flow.rows().getChildAt(0).performClick();
 		AppDriver.idle(10);
 		AlertDialog prompt = alert();
-		((EditText) ProfileJobsTest.find(prompt.getWindow().getDecorView(), EditText.class)).setText("secret");
+		((EditText) AppDriver.find(prompt.getWindow().getDecorView(), EditText.class)).setText("secret");
 		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		VncCanvasActivity vnc = connected(opened());
 		assertTrue(vnc.isToolbarDisplayed());
