@@ -15,7 +15,6 @@ import android.preference.PreferenceManager;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.siemens.db.EncodeDecodeAES;
 
 /** Job 10: the status LEDs of the profile list, with check connections on. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,8 +27,8 @@ public class ConnectionStatusTest {
 				ServerSocket closing = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
 			int closedPort = closing.getLocalPort();
 			closing.close();
-			addProfile(first, "A open", open.getLocalPort());
-			addProfile(first, "B closed", closedPort);
+			ListFlow.store(first, ListFlow.profile(first.getEncryptionKey(), "A open", "127.0.0.1", open.getLocalPort(), ""));
+			ListFlow.store(first, ListFlow.profile(first.getEncryptionKey(), "B closed", "127.0.0.1", closedPort, ""));
 			PreferenceManager.getDefaultSharedPreferences(first).edit()
 					.putBoolean(SmartClient.CHECK_CON, true).commit();
 
@@ -56,15 +55,5 @@ public class ConnectionStatusTest {
 	private static int led(ListView rows, int i) {
 		ImageView led = rows.getChildAt(i).findViewById(R.id.connectionLED);
 		return shadowOf(led.getDrawable()).getCreatedFromResId();
-	}
-
-	private static void addProfile(SmartClient list, String nickname, int port) {
-		EncryptedConnectionBean bean = new EncryptedConnectionBean(list.getEncryptionKey(),
-				EncodeDecodeAES.generateIV());
-		bean.setNickname(nickname);
-		bean.setAddress("127.0.0.1");
-		bean.setPort(port);
-		bean.setPassword("");
-		bean.insertDatabase(new VncDatabase(list).getWritableDatabase());
 	}
 }

@@ -112,13 +112,26 @@ final class ListFlow {
 		return text.toString();
 	}
 
-	/** Stores a profile as the edit screen does. */
-	static void addProfile(Context context, byte[] key, String nickname, String address, String password) {
+	/** A profile as the edit screen makes it, encrypted under the key; not stored yet. */
+	static EncryptedConnectionBean profile(byte[] key, String nickname, String address, int port,
+			String password) {
 		EncryptedConnectionBean bean = new EncryptedConnectionBean(key, EncodeDecodeAES.generateIV());
 		bean.setNickname(nickname);
 		bean.setAddress(address);
+		bean.setPort(port);
 		bean.setPassword(password);
-		bean.setCertificate(new byte[] { 1, 2, 3 });
+		return bean;
+	}
+
+	/** Stores a profile as the edit screen does. */
+	static void store(Context context, EncryptedConnectionBean bean) {
 		bean.insertDatabase(new VncDatabase(context).getWritableDatabase());
+	}
+
+	/** Stores a profile on port 5900 with a certificate. */
+	static void addProfile(Context context, byte[] key, String nickname, String address, String password) {
+		EncryptedConnectionBean bean = profile(key, nickname, address, 5900, password);
+		bean.setCertificate(new byte[] { 1, 2, 3 });
+		store(context, bean);
 	}
 }

@@ -62,7 +62,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.siemens.db.EncodeDecodeAES;
 
 /**
  * Jobs 12 to 19: the panel's screen as SmartClient opens it from a row of its list, against the
@@ -179,15 +178,11 @@ public class VncJobsTest {
 
 	/** Stores a profile of a panel on 127.0.0.1 as the edit screen does; shown after the next start. */
 	private void profile(String nickname, int port, String password, COLORMODEL model, boolean enforce) {
-		EncryptedConnectionBean bean = new EncryptedConnectionBean(flow.get().getEncryptionKey(),
-				EncodeDecodeAES.generateIV());
-		bean.setNickname(nickname);
-		bean.setAddress("127.0.0.1");
-		bean.setPort(port);
-		bean.setPassword(password);
+		EncryptedConnectionBean bean = ListFlow.profile(flow.get().getEncryptionKey(), nickname,
+				"127.0.0.1", port, password);
 		bean.setColorModel(model.nameString());
 		bean.setEnforceEncryption(enforce);
-		bean.insertDatabase(new VncDatabase(app).getWritableDatabase());
+		ListFlow.store(app, bean);
 	}
 
 	/** The list with one profile of the panel, saved password "secret". */
