@@ -5,7 +5,7 @@
 # too-wide-subnet alert. No address outside the namespace is ever probed.
 set -euo pipefail
 cd "$(dirname "$0")"
-mvn -q test-compile dependency:resolve-plugins
+mvn -q test -Dtest=none -Dsurefire.failIfNoSpecifiedTests=false
 exec unshare -n bash -c '
 	set -e
 	ip link set lo up
