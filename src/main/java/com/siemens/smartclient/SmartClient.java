@@ -534,10 +534,12 @@ public class SmartClient extends Activity {
 				mAppPassword = data.getExtras().getString("android.androidVNC.appPASSWORD");
 				mEncryptionKey = EncryptionSeed.getEncryptionKey(mAppPassword, context);
 				mIsOtherActivityStarted = false;
+				mShowLoginDialog = false;
 				showAppDialogs();
 				break;
 			case LOGIN_PASSWORD_ACTIVITY:
 				mIsOtherActivityStarted = false;
+				mShowLoginDialog = false;
 				if (data.getExtras().getBoolean("android.androidVNC.closeApplication")) {
 					finish();
 				} else {
@@ -1629,7 +1631,7 @@ public class SmartClient extends Activity {
 								} else {
 									mIsOtherActivityStarted = true;
 									mCheckConnectionsHandler.removeCallbacks(checkConnectionsRunnable);
-									startActivity(intent);
+									startActivityForResult(intent, VNC_ACTIVITY);
 								}
 							}
 						})

@@ -217,6 +217,9 @@ public class VncCanvas extends ImageView {
 		case MotionEvent.ACTION_UP:
 			if (!mReadOnlyMode) {
 				checkPositionAndScale();
+				// Every lift releases the device key that its press sent: the gesture detector
+				// reports no single tap for the second tap of a double tap or after a long press.
+				activity.handleExternalEvent(event);
 				
 				// A release that ends a two-finger gesture is not forwarded, so panning or zooming
 				// never ends in a pointer event.

@@ -21,8 +21,8 @@ import com.siemens.db.EncodeDecodeAES;
 
 /**
  * The profile list and the screens it starts for a result, with the lifecycle of a device: the
- * list is stopped while another screen covers it, and on return it gets onRestart, onStart,
- * onActivityResult, onResume in this order (the order for apps targeting API 30 and later).
+ * list is stopped while another screen covers it, and on return it gets onActivityResult,
+ * onRestart, onStart, onResume in this order (the order for the manifest's target, 22).
  */
 final class ListFlow {
 
@@ -76,10 +76,9 @@ final class ListFlow {
 
 	/** The finished screen's result reaches the list. */
 	void back(Activity finished) {
-		controller.restart();
 		shadowOf(get()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
 				shadowOf(finished).getResultIntent());
-		controller.resume();
+		controller.restart().resume();
 		AppDriver.idle(10);
 	}
 

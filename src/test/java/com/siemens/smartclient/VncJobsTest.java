@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -468,6 +469,11 @@ public class VncJobsTest {
 		tap(vnc, 435, 56);
 		panel.await("key keysym=0xffbe down=1");
 		panel.await("key keysym=0xffbe down=0");
+		tap(vnc, 435, 96); // F2, then F3 within the double-tap time: each lift releases its key
+		AppDriver.idle(100);
+		tap(vnc, 435, 136);
+		panel.await("key keysym=0xffbf down=0");
+		panel.await("key keysym=0xffc0 down=0");
 	}
 
 	@Test
@@ -556,5 +562,30 @@ public class VncJobsTest {
 		screen.pause().stop();
 		panel.await("disconnected");
 		until("the screen to close", vnc::isFinishing);
+	}
+
+	@Test
+	public void job19_leavingASessionStartedThroughTheSaveAlertAsksForTheAppPasswordOnReturn() throws Exception {
+		Panel panel = new Panel("--password", "secret");
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putBoolean(SmartClient.ALERT_BEFORE_CONNECT, false).commit(); // no gestures help
+		flow = ListFlow.firstRun("app");
+		profile("Panel", panel.port, "", COLORMODEL.C32bit, false);
+		flow.background();
+		((EditText) AppDriver.find(Utils.mLoginDialog.getWindow().getDecorView(), EditText.class)).setText("app");
+		Utils.mLoginDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		flow.rows().getChildAt(0).performClick();
+		AppDriver.idle(10);
+		AlertDialog prompt = alert();
+		((EditText) AppDriver.find(prompt.getWindow().getDecorView(), EditText.class)).setText("secret");
+		((CheckBox) AppDriver.find(prompt.getWindow().getDecorView(), CheckBox.class)).setChecked(true);
+		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.press(DialogInterface.BUTTON_POSITIVE); // the save-password alert
+		VncCanvasActivity vnc = connected(opened());
+		screen.pause().stop();
+		panel.await("disconnected");
+		assertNull(Utils.mLoginDialog);
+		backAtList(vnc);
+		assertTrue("the app password is asked on return", Utils.mLoginDialog != null && Utils.mLoginDialog.isShowing());
 	}
 }
