@@ -62,6 +62,7 @@ public class AutoDetectTest {
 		try (ServerSocket server = new ServerSocket()) {
 			server.bind(new InetSocketAddress("192.0.2.10", 5900));
 			list.findViewById(R.id.buttonAutoDetect).performClick();
+			assertEquals("Scan of the Wi-Fi subnet started.", ShadowToast.getTextOfLatestToast());
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			ListView found = AppDriver.find(dialog.getWindow().getDecorView(), ListView.class);
 			long end = System.currentTimeMillis() + 20000;

@@ -61,7 +61,7 @@ public class ProfileJobsTest {
 		ListFlow flow = ListFlow.firstRun("");
 		flow.get().findViewById(R.id.fakeButtonAdd).performClick();
 		EditConnectionActivity edit = flow.open(EditConnectionActivity.class);
-		fill(edit, "Zeta", "192.0.2.9", "5901", "pw");
+		fill(edit, "Zeta", "192.0.2.9", "59011234567", "pw"); // the port field takes 5 digits
 		((Spinner) edit.findViewById(R.id.bandwidth_mode)).setSelection(1);
 		((Spinner) edit.findViewById(R.id.layout_mode)).setSelection(2);
 		((CheckBox) edit.findViewById(R.id.enforceEncrpytionCheckbox)).setChecked(true);
@@ -89,7 +89,7 @@ public class ProfileJobsTest {
 
 		assertEquals("Alpha 192.0.2.8, Zeta 192.0.2.9", flow.shown());
 		EncryptedConnectionBean zeta = (EncryptedConnectionBean) flow.rows().getItemAtPosition(1);
-		assertEquals(5901, zeta.getPort());
+		assertEquals(59011, zeta.getPort());
 		assertEquals("pw", zeta.getPassword());
 		assertEquals(COLORMODEL.C256.nameString(), zeta.getColorModel());
 		assertEquals(2, zeta.getOrientationPreferences());

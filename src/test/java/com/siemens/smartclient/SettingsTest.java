@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -28,12 +29,20 @@ public class SettingsTest {
 	@Test
 	public void settingsAreSavedFromTheListsSettingsButton() {
 		ListFlow flow = ListFlow.firstRun("");
+		ViewGroup bar = flow.get().findViewById(R.id.fakeActionBar);
+		assertTrue("the app name shows", bar.getChildAt(0).getWidth() > 0);
+		for (int i = 1; i < bar.getChildCount(); i++) {
+			assertTrue("bar button " + i + " on the 320 dp screen", bar.getChildAt(i).getRight() <= 320);
+		}
 		flow.get().findViewById(R.id.buttonSettings).performClick();
 		SettingsActivity settings = flow.open(SettingsActivity.class);
 
 		SeekBar seekBar = settings.findViewById(R.id.foregroundSeekbar);
 		seekBar.setProgress(8);
-		assertEquals("10", ((TextView) settings.findViewById(R.id.foregroundValue)).getText().toString());
+		TextView value = settings.findViewById(R.id.foregroundValue);
+		assertEquals("10", value.getText().toString());
+		AppDriver.idle(10);
+		assertEquals("number and unit together", value.getRight(), settings.findViewById(R.id.ForegroundMin).getLeft());
 		((Spinner) settings.findViewById(R.id.background_mode)).setSelection(1);
 		((CheckBox) settings.findViewById(R.id.checkBoxCheckCon)).setChecked(true);
 		settings.findViewById(R.id.fakeButtonSave).performClick();

@@ -510,6 +510,9 @@ public class VncJobsTest {
 		assertTrue(vnc.isToolbarDisplayed());
 		AppDriver.idle(5000);
 		assertFalse("hidden after 5 s", vnc.isToolbarDisplayed());
+		int[] at = new int[2];
+		vnc.findViewById(R.id.bottomToolbar).getLocationOnScreen(at);
+		assertEquals("only the 25 dp handle shows", 25, vnc.getWindow().getDecorView().getHeight() - at[1]);
 
 		vnc.findViewById(R.id.buttonDisconnect).performClick();
 		alert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -517,6 +520,8 @@ public class VncJobsTest {
 		vnc.findViewById(R.id.buttonDisconnect).performClick();
 		AlertDialog confirm = alert();
 		assertEquals(app.getString(R.string.alert_before_disconnect_title), message(confirm));
+		assertEquals("OK", confirm.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+		assertEquals("Cancel", confirm.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		panel.await("disconnected");
 		backAtList(vnc);
