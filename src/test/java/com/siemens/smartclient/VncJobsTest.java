@@ -263,6 +263,18 @@ public class VncJobsTest {
 		vnc.onKeyUp(keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
 	}
 
+	/** Taps the first row, a profile without a saved password, and answers the password prompt. */
+	private AlertDialog promptedPassword(String password, boolean save) {
+		flow.rows().getChildAt(0).performClick();
+		AppDriver.idle(10);
+		AlertDialog prompt = alert();
+		View form = prompt.getWindow().getDecorView();
+		((EditText) AppDriver.find(form, EditText.class)).setText(password);
+		((CheckBox) AppDriver.find(form, CheckBox.class)).setChecked(save);
+		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		return prompt;
+	}
+
 	/** The profile as the list shows it. */
 	private EncryptedConnectionBean row(int row) {
 		return (EncryptedConnectionBean) flow.rows().getItemAtPosition(row);
@@ -282,14 +294,8 @@ public class VncJobsTest {
 		profile("D", closed, "secret", COLORMODEL.C32bit, false);
 		flow.background();
 
-		flow.rows().getChildAt(0).performClick();
-		AppDriver.idle(10);
-		AlertDialog prompt = alert();
+		AlertDialog prompt = promptedPassword("secret", true);
 		assertEquals(app.getString(R.string.pw_late_dialog_message), message(prompt));
-		View form = prompt.getWindow().getDecorView();
-		((EditText) AppDriver.find(form, EditText.class)).setText("secret");
-		((CheckBox) AppDriver.find(form, CheckBox.class)).setChecked(true);
-		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppDriver.press(DialogInterface.BUTTON_POSITIVE); // the save-password alert
 		AlertDialog gestures = flow.get().getAlertBeforeConnect();
 		assertTrue(gestures.isShowing());
@@ -501,11 +507,7 @@ public class VncJobsTest {
 		list();
 		profile("Panel", panel.port, "", COLORMODEL.C32bit, false);
 		flow.background();
-		flow.rows().getChildAt(0).performClick();
-		AppDriver.idle(10);
-		AlertDialog prompt = alert();
-		((EditText) AppDriver.find(prompt.getWindow().getDecorView(), EditText.class)).setText("secret");
-		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		promptedPassword("secret", false);
 		VncCanvasActivity vnc = connected(opened());
 		assertTrue(vnc.isToolbarDisplayed());
 		AppDriver.idle(5000);
@@ -579,12 +581,7 @@ public class VncJobsTest {
 		flow.background();
 		((EditText) AppDriver.find(Utils.mLoginDialog.getWindow().getDecorView(), EditText.class)).setText("app");
 		Utils.mLoginDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		flow.rows().getChildAt(0).performClick();
-		AppDriver.idle(10);
-		AlertDialog prompt = alert();
-		((EditText) AppDriver.find(prompt.getWindow().getDecorView(), EditText.class)).setText("secret");
-		((CheckBox) AppDriver.find(prompt.getWindow().getDecorView(), CheckBox.class)).setChecked(true);
-		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		promptedPassword("secret", true);
 		AppDriver.press(DialogInterface.BUTTON_POSITIVE); // the save-password alert
 		VncCanvasActivity vnc = connected(opened());
 		screen.pause().stop();
