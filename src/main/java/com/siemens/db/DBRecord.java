@@ -119,10 +119,12 @@ public class DBRecord
         {
             Cursor cursor = db.query (getTableName (), null, getIndex () +
                 " = " + mValueList.getAsString (getIndex ()), null, null, null, null);
-            cursor.moveToFirst ();
             // The row's columns are merged into mValueList, overwriting same-named entries and
-            // keeping any others.
-            DatabaseUtils.cursorRowToContentValues (cursor, mValueList);
+            // keeping any others; without a row for the key, mValueList stays as it is.
+            if (cursor.moveToFirst ())
+                DatabaseUtils.cursorRowToContentValues (cursor, mValueList);
+            else
+                result = false;
             cursor.close ();
         }
         catch (SQLiteException e)

@@ -133,8 +133,8 @@ public class EditConnectionActivity extends Activity {
 		mAppPassword = getIntent().getStringExtra("android.androidVNC.appPASSWORD");
 		mEncryptionKey = getIntent().getByteArrayExtra("android.androidVNC.encryptionKey");
 
-		// When the profile was autodetected, no record is created here and mConnectionRecord stays
-		// as set through setConnectionRecord. updateViewFromConnectionRecord skips a null record.
+		// When the profile was autodetected, a new record is made below unless one was set
+		// through setConnectionRecord.
 		if(extras.getBoolean("android.androidVNC.autoDetectFlag") == false){
 
 
@@ -144,7 +144,9 @@ public class EditConnectionActivity extends Activity {
 				mConnectionRecord.setCertificate(null);
 				// The certificate is cleared before copyFrom, so any certificate carried in cv is
 				// applied after the reset.
-				mConnectionRecord.resetCertificate(new VncDatabase(context).getWritableDatabase());
+				VncDatabase database = new VncDatabase(context);
+				mConnectionRecord.resetCertificate(database.getWritableDatabase());
+				database.close();
 				mConnectionRecord.copyFrom(cv);
 			} else {
 				
@@ -152,9 +154,13 @@ public class EditConnectionActivity extends Activity {
 				// alone and then filled from cv.
 				mConnectionRecord = new EncryptedConnectionBean(mEncryptionKey, EncodeDecodeAES.generateIV());
 				mConnectionRecord.setCertificate(null);
-				mConnectionRecord.resetCertificate(new VncDatabase(context).getWritableDatabase());
+				VncDatabase database = new VncDatabase(context);
+				mConnectionRecord.resetCertificate(database.getWritableDatabase());
+				database.close();
 			}
 
+		} else if (mConnectionRecord == null) {
+			mConnectionRecord = new EncryptedConnectionBean(mEncryptionKey, EncodeDecodeAES.generateIV());
 		}
 
 		// Defaults to true, so the save confirmation is shown until the user opts out.
@@ -285,7 +291,9 @@ public class EditConnectionActivity extends Activity {
 
 			public void onClick(View v) {
 				mConnectionRecord.setCertificate(null);
-				mConnectionRecord.resetCertificate(new VncDatabase(context).getWritableDatabase());
+				VncDatabase database = new VncDatabase(context);
+				mConnectionRecord.resetCertificate(database.getWritableDatabase());
+				database.close();
 
 				Utils.openToast(getResources().getString(R.string.ssl_certificate_deleted), context);
 			}

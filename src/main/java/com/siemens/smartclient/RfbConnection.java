@@ -635,7 +635,7 @@ public class RfbConnection {
 
 	/**
 	 * Sends a pointer event with no button pressed at the last position, so that the press the
-	 * panel refused does not stay down.
+	 * panel refused, or the one that began a two-finger gesture, does not stay down.
 	 */
 	public void sendPointerEventAfterAuthRefused() {
 		final int px = lastPointerX, py = lastPointerY;

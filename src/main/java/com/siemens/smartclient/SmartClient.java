@@ -879,7 +879,8 @@ public class SmartClient extends Activity {
 						if (!mExService.isShutdown()) {
 							mExService.execute(getAppropriateRunnable(hostSearchIndex));
 							hostSearchIndex++;
-						}
+						} else
+							break;
 					}
 					// endAutoDetect acts only once cancelFlag is set, so a batch that finishes
 					// normally leaves the pool running.
@@ -908,7 +909,7 @@ public class SmartClient extends Activity {
 							// A host is reported only if it answers within 500 ms and then accepts
 							// a TCP connection on 5900, the default VNC port, within 1 second.
 							if (InetAddress.getByName(ipAddress).isReachable(500)) {
-								socket = new Socket();
+								Socket socket = new Socket();
 								socket.connect(new InetSocketAddress(ipAddress, 5900), 1000);
 								if (socket.isConnected()) {
 									// publishProgress hands the address to onProgressUpdate on the
@@ -1906,6 +1907,8 @@ public class SmartClient extends Activity {
 	 * can cancel it.
 	 */
 	private class CheckConnectionsTask extends AsyncTask<Integer, Void, Void> {
+		// Copied on the UI thread, where the list is reloaded and changed, when the task is made.
+		final List<EncryptedConnectionBean> connections = new ArrayList<EncryptedConnectionBean>(mConnections);
 		int currVisible;
 		String ip = "";
 		int port = 5900;
@@ -1915,8 +1918,8 @@ public class SmartClient extends Activity {
 		protected Void doInBackground(Integer... params) {
 			currVisible = params[0];
 			for (; currVisible < params[0] + params[1]; currVisible++) {		
-				if (currVisible < mConnections.size()) {
-					mCon = (EncryptedConnectionBean) mConnections.get(currVisible);
+				if (currVisible < connections.size()) {
+					mCon = (EncryptedConnectionBean) connections.get(currVisible);
 				}
 				if (mCon != null) {
 					ip = mCon.getAddress();

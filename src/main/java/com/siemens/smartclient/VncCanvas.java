@@ -207,6 +207,7 @@ public class VncCanvas extends ImageView {
 		case MotionEvent.ACTION_DOWN:
         {
             startPosition.set(event.getX(),event.getY());
+            wasTwoFingers = false;
             // In read-only mode the event is consumed before the gesture detector sees it, so no
             // pointer events reach the activity. The scale detector has already received it, so
             // pinch-zoom and two-finger panning still work.
@@ -221,8 +222,9 @@ public class VncCanvas extends ImageView {
 				// reports no single tap for the second tap of a double tap or after a long press.
 				activity.handleExternalEvent(event);
 				
-				// A release that ends a two-finger gesture is not forwarded, so panning or zooming
-				// never ends in a pointer event.
+				// A release that ends a two-finger gesture is not forwarded where the finger lifts,
+				// so panning or zooming never ends in a pointer event there; the press that the
+				// first finger sent is released where it was made.
 				if (!wasTwoFingers) {
 					// A copy is converted because conversion rewrites coordinates in place, and
 					// the original still goes to the gesture detector below in view coordinates.
@@ -231,10 +233,12 @@ public class VncCanvas extends ImageView {
 						activity.processPointerEvent(event2, false, false);
 					}
 					event2.recycle();
-				}
+				} else
+					activity.rfbConnection.sendPointerEventAfterAuthRefused();
 				wasTwoFingers = false;
 			}
 			else {
+				checkPositionAndScale();
 				return true;
 			}
 			break;
@@ -275,8 +279,8 @@ public class VncCanvas extends ImageView {
             } else {
 				// Single-finger moves that stay within MINIMUM_PIXEL_MOVEMENT of the down point on
 				// both axes are swallowed, also from the gesture detector, so a tap with slight
-				// drift is not sent as a drag.
-				if (!mReadOnlyMode
+				// drift is not sent as a drag; so are those of a finger left over from a pan.
+				if (!mReadOnlyMode && !wasTwoFingers
 						&& !(Math.abs(startPosition.x - event.getX()) <= MINIMUM_PIXEL_MOVEMENT
 							&& Math.abs(startPosition.y - event.getY()) <= MINIMUM_PIXEL_MOVEMENT)) {
 					MotionEvent event2 = MotionEvent.obtain(event);

@@ -603,6 +603,10 @@ public class VncCanvasActivity extends Activity implements
 				Log.e("ModuleTest", "Read failed "+ currentRLDfileToRead + " :"+ (count+1) + "/" + assetsInPath.length);
 				Log.e("Error is ", e.toString());
 				e.printStackTrace();
+				try {
+					rfbConnection.iStream.close();
+				} catch (Exception closeFailed) {
+				}
 			}
 			count++;
 			processRLDFile();
@@ -1060,9 +1064,11 @@ public class VncCanvasActivity extends Activity implements
 				outputStream.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				return;
 			}
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
+			return;
 		}
 
 		if(mModuleTest){

@@ -7,14 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -94,6 +97,17 @@ public class ProfileJobsTest {
 		assertEquals(COLORMODEL.C256.nameString(), zeta.getColorModel());
 		assertEquals(2, zeta.getOrientationPreferences());
 		assertTrue(zeta.getEnforceEncryption());
+
+		Intent detected = new Intent(app, EditConnectionActivity.class)
+				.putExtra(VncConstants.autoDetectFlag, true)
+				.putExtra(VncConstants.autoDetectAddress, "192.0.2.7")
+				.putExtra("android.androidVNC.encryptionKey", flow.get().getEncryptionKey());
+		EditConnectionActivity found = Robolectric.buildActivity(EditConnectionActivity.class, detected).setup().get();
+		save(found);
+		EncryptedConnectionBean saved = new EncryptedConnectionBean(flow.get().getEncryptionKey());
+		saved.copyFrom((ContentValues) shadowOf(found).getResultIntent().getParcelableExtra("android.androidVNC.CONNECTION"));
+		assertEquals("192.0.2.7", saved.getAddress());
+		assertEquals(app.getString(R.string.autodetected_profile) + " 192.0.2.7", saved.getNickname());
 	}
 
 	@Test

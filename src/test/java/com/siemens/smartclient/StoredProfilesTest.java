@@ -125,6 +125,19 @@ public class StoredProfilesTest {
 		assertArrayEquals(new byte[0], noPassword.getCertificate());
 	}
 
+	@Test
+	public void readDatabaseFillsTheRecordOfItsKeyAndFailsForAKeyWithoutARow() {
+		insert("Full", "192.0.2.1", "pw", CERTIFICATE);
+		SQLiteDatabase database = new VncDatabase(app).getReadableDatabase();
+		EncryptedConnectionBean record = new EncryptedConnectionBean(KEY);
+		record.set_Id(1);
+		assertTrue(record.readDatabase(database));
+		assertEquals("192.0.2.1", record.getAddress());
+		record.set_Id(2);
+		assertFalse(record.readDatabase(database));
+		assertEquals("192.0.2.1", record.getAddress());
+	}
+
 	/** The CONNECTION table of database version 1 (1.0.0), 2 (1.0.5) and 3 (1.1.0). */
 	private static final String[] OLD_TABLES = {
 			"CREATE TABLE CONNECTION (_ID INTEGER PRIMARY KEY AUTOINCREMENT,NICKNAME TEXT,ADDRESS TEXT,"

@@ -258,6 +258,23 @@ public class VncJobsTest {
 		}
 	}
 
+	/** A touch of the canvas with one pointer per (x, y) pair, in view coordinates. */
+	private static void touch(VncCanvasActivity vnc, int action, float... xy) {
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xy.length / 2];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+		for (int i = 0; i < properties.length; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+		}
+		long t = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(t, t, action, properties.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+		vnc.vncCanvas.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
 	private static void key(VncCanvasActivity vnc, int keyCode) {
 		vnc.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
 		vnc.onKeyUp(keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
@@ -397,6 +414,18 @@ public class VncJobsTest {
 		Panel panel = new Panel();
 		listWith(panel);
 		VncCanvasActivity vnc = connect();
+		// a finger on the image point (100, 50), a second one beside it; the second lifts and the
+		// first moves on before it lifts: the press is released where it was made, with no drag
+		float[] at = { 100, 50 };
+		vnc.vncCanvas.getImageMatrix().mapPoints(at);
+		touch(vnc, MotionEvent.ACTION_DOWN, at[0], at[1]);
+		touch(vnc, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, at[0], at[1], at[0] + 80, at[1]);
+		touch(vnc, MotionEvent.ACTION_MOVE, at[0], at[1], at[0] + 80, at[1]);
+		touch(vnc, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, at[0], at[1], at[0] + 80, at[1]);
+		touch(vnc, MotionEvent.ACTION_MOVE, at[0] + 60, at[1] + 40);
+		touch(vnc, MotionEvent.ACTION_UP, at[0] + 60, at[1] + 40);
+		assertEquals("pointer x=100 y=50 buttons=1", panel.await("pointer "));
+		assertEquals("pointer x=100 y=50 buttons=0", panel.await("pointer "));
 		tap(vnc, 100, 50);
 		assertEquals("pointer x=100 y=50 buttons=1", panel.await("pointer "));
 		VncCanvasDrawable drawable = (VncCanvasDrawable) vnc.vncCanvas.getDrawable();
