@@ -541,7 +541,7 @@ class EMFRecord {
 			name_string = "EMR_COLORMATCHTOTARGETW ";			
 			break;
 		case EMR_CREATECOLORSPACEW:
-			name_string = "EMR_CREATECOLORSPACEW";			
+			name_string = "EMR_CREATECOLORSPACEW ";			
 			break;
 		case EMR_SETARCDIRECTION:
 			name_string = "EMR_SETARCDIRECTION ";			

@@ -279,11 +279,10 @@ public class RLDReader
                 }
                 break;
 
-                case 25:
+                case 25: // SETBKCOLOR: nothing drawn here uses the background color
                 {
-                    int pcolor = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF) | ((data[r++] << 16) & 0xFFFFFF)
-                            | (data[r++] << 24) | 0xFF000000;
-                    paint.setColor(pcolor);
+                    int pcolor = 0xFF000000 | (data[r++] & 0xFF) << 16 | (data[r++] & 0xFF) << 8 | (data[r++] & 0xFF);
+                    r++;
                     Log.w("COLOR", "" + Integer.toHexString(pcolor));
                 }
                 break;
@@ -294,14 +293,6 @@ public class RLDReader
                             | (data[r++] << 24);
                     float pointY = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF) | ((data[r++] << 16) & 0xFFFFFF)
                             | (data[r++] << 24);
-
-                    if (pointY > 32768) {
-                        pointY = pointY - 65535;
-                    }
-
-                    if (pointX > 32768) {
-                        pointX = pointX - 65535;
-                    }
 
                     float dpntX = pointX;
                     float dpntY = pointY;
@@ -439,7 +430,7 @@ public class RLDReader
                     int brushHatch = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF) | ((data[r++] << 16) & 0xFFFFFF)
                             | (data[r++] << 24);
 
-                    emfObjTableManager.insertStockObject(ihBrush, 1, tempBrushPaint);
+                    emfObjTableManager.insertStockObject(ihBrush, 1, new Paint(tempBrushPaint));
 
                 }
                 break;
@@ -448,7 +439,6 @@ public class RLDReader
                 {
                     int ihObject = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF) | ((data[r++] << 16) & 0xFFFFFF)
                             | (data[r++] << 24);
-                    paint.reset();
                     emfObjTableManager.removeStockObject(ihObject);
                 }
                 break;
@@ -461,13 +451,6 @@ public class RLDReader
                     float pointY = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF) | ((data[r++] << 16) & 0xFFFFFF)
                             | (data[r++] << 24);
 
-                    if (pointY > 32768) { // negative points
-                        pointY = pointY - 65535;
-                    }
-
-                    if (pointX > 32768) {
-                        pointX = pointX - 65535;
-                    }
                     float dpntX = pointX; // retain point value
                     float dpntY = pointY;
 
@@ -525,6 +508,7 @@ public class RLDReader
                             | ((data[r++] << 16) & 0xFFFFFF) | (data[r++] << 24);
                     int rbounds_bottom = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF)
                             | ((data[r++] << 16) & 0xFFFFFF) | (data[r++] << 24);
+                    r += nSize - 24; // region data size, brush and region data
 
                     canvas.drawPath(thePath, paint);
                 }
@@ -560,12 +544,12 @@ public class RLDReader
                         float pointX = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF);
                         float pointY = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF);
 
-                        if (pointY > 32768) { // negative points
-                            pointY = pointY - 65535;
+                        if (pointY >= 32768) { // negative points
+                            pointY = pointY - 65536;
                         }
 
-                        if (pointX > 32768) {
-                            pointX = pointX - 65535;
+                        if (pointX >= 32768) {
+                            pointX = pointX - 65536;
                         }
 
                         float dpntX = pointX; // retain point value
@@ -627,12 +611,12 @@ public class RLDReader
                             float pointX = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF);
                             float pointY = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF);
 
-                            if (pointY > 32768) { // negative points
-                                pointY = pointY - 65535;
+                            if (pointY >= 32768) { // negative points
+                                pointY = pointY - 65536;
                             }
 
-                            if (pointX > 32768) {
-                                pointX = pointX - 65535;
+                            if (pointX >= 32768) {
+                                pointX = pointX - 65536;
                             }
 
                             float dpntX = pointX; // retain point value
@@ -675,12 +659,12 @@ public class RLDReader
                         float pointX = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF);
                         float pointY = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF);
 
-                        if (pointY > 32768) { // negative points
-                            pointY = pointY - 65535;
+                        if (pointY >= 32768) { // negative points
+                            pointY = pointY - 65536;
                         }
 
-                        if (pointX > 32768) {
-                            pointX = pointX - 65535;
+                        if (pointX >= 32768) {
+                            pointX = pointX - 65536;
                         }
                         float dpntX = pointX; // retain point value
                         float dpntY = pointY;
@@ -710,6 +694,7 @@ public class RLDReader
 
                     Log.i("Create Pen", "line propertiesPEN WIDTH =" + penWidth);
                     tempPenPaint.setStrokeWidth(penWidth);
+                    tempPenPaint.setPathEffect(null);
 
                     switch (penStyle & 0x000F)
                     {
@@ -784,7 +769,7 @@ public class RLDReader
                     int entryCount = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF)
                             | ((data[r++] << 16) & 0xFFFFFF) | (data[r++] << 24);
 
-                    emfObjTableManager.insertStockObject(ihPen, 2, tempPenPaint);
+                    emfObjTableManager.insertStockObject(ihPen, 2, new Paint(tempPenPaint));
 
                 }
                 break;
@@ -921,7 +906,7 @@ public class RLDReader
                     int windowExtY = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF);
                     int windowExtX = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF);
 
-                    int drawingHeight = windowExtY - windowOrgY;
+                    int drawingHeight = windowExtY;
                     factor = (float) drawingHeight / height;
                 }
                 break;
@@ -931,12 +916,12 @@ public class RLDReader
                     float y = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF);
                     float x = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF);
 
-                    if (y > 32768) {
-                        y = y - 65535;
+                    if (y >= 32768) {
+                        y = y - 65536;
                     }
 
-                    if (x > 32768) {
-                        x = x - 65535;
+                    if (x >= 32768) {
+                        x = x - 65536;
                     }
 
                     x = x / factor;
@@ -944,6 +929,7 @@ public class RLDReader
                     globalPath.lineTo(x, y);
                     canvas.drawPath(globalPath, paint);
                     globalPath.reset();
+                    globalPath.moveTo(x, y);
                 }
                 break;
 
@@ -952,12 +938,12 @@ public class RLDReader
                     float y = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF);
                     float x = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF);
 
-                    if (y > 32768) {
-                        y = y - 65535;
+                    if (y >= 32768) {
+                        y = y - 65536;
                     }
 
-                    if (x > 32768) {
-                        x = x - 65535;
+                    if (x >= 32768) {
+                        x = x - 65536;
                     }
 
                     x = x / factor;
@@ -1064,14 +1050,14 @@ public class RLDReader
                         float pointX = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF);
                         float pointY = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF);
 
-                        if (pointY > 32768)
+                        if (pointY >= 32768)
                         {
-                            pointY = pointY - 65535;
+                            pointY = pointY - 65536;
                         }
 
-                        if (pointX > 32768)
+                        if (pointX >= 32768)
                         {
-                            pointX = pointX - 65535;
+                            pointX = pointX - 65536;
                         }
 
                         float dpntX = pointX;
@@ -1148,14 +1134,14 @@ public class RLDReader
                             float pointX = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF);
                             float pointY = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF);
 
-                            if (pointY > 32768)
+                            if (pointY >= 32768)
                             {
-                                pointY = pointY - 65535;
+                                pointY = pointY - 65536;
                             }
 
-                            if (pointX > 32768)
+                            if (pointX >= 32768)
                             {
-                                pointX = pointX - 65535;
+                                pointX = pointX - 65536;
                             }
 
                             float dpntX = pointX;
@@ -1183,6 +1169,7 @@ public class RLDReader
 
                 case 0x0A32: // META_EXTTEXTOUT
                 {
+                    int recordEnd = r - 6 + nSize * 2;
                     float yPos = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF);
                     float xPos = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF);
                     xPos = xPos / factor;
@@ -1190,6 +1177,10 @@ public class RLDReader
 
                     int nCount = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF);
                     int opt = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF);
+                    if ((opt & 0x0006) != 0) // ETO_OPAQUE or ETO_CLIPPED: a rectangle before the string
+                    {
+                        r += 8;
+                    }
                     StringBuffer rbuffer = new StringBuffer();
                     for (int i = 0; i < nCount; i++)
                     {
@@ -1198,11 +1189,7 @@ public class RLDReader
                     }
                     canvas.drawText(rbuffer.toString(), xPos, yPos, textPaint);
 
-                    r = r - nCount - 3 + nSize;
-                    if (nCount % 2 != 0)
-                    {
-                        r++;
-                    }
+                    r = recordEnd;
                 }
                 break;
 
@@ -1296,9 +1283,9 @@ public class RLDReader
                                 colorTable = new ArrayList<>(16);
                                 for (int nindex = 0; nindex < 16; nindex++)
                                 {
-                                    int red = data[r++] & 0xFF;
-                                    int green = data[r++] & 0xFF;
                                     int blue = data[r++] & 0xFF;
+                                    int green = data[r++] & 0xFF;
+                                    int red = data[r++] & 0xFF;
                                     short alpha = (short) (data[r++] & 0xFF);
                                     colorTable.add(Color.argb(255, red, green, blue));
                                 }
@@ -1356,7 +1343,9 @@ public class RLDReader
                         }
 
                         Bitmap bmpSource = Bitmap.createBitmap(bmpWidth, bmpHeight, Bitmap.Config.ARGB_8888);
-                        bmpSource.copyPixelsFromBuffer(ByteBuffer.wrap(bmpbuffer.array()));
+                        int[] bmpPixels = new int[bmpWidth * bmpHeight];
+                        ByteBuffer.wrap(bmpbuffer.array()).asIntBuffer().get(bmpPixels); // the ARGB ints put above
+                        bmpSource.setPixels(bmpPixels, 0, bmpWidth, 0, 0, bmpWidth, bmpHeight);
                         canvas.drawBitmap(bmpSource, new Rect(0, 0, bmpWidth, bmpHeight),
                                 new Rect(0, 0, canvas.getWidth(), canvas.getHeight()), null);
                     }

@@ -89,7 +89,7 @@ public class WmfObjManager {
 	public void removeStockObject(Integer nObjIndex)
 	{
 		Log.i("removeStockObject", "removeStockObject =" + nObjIndex);
-		if(!m_wmfObjectTable.isEmpty())
+		if(m_wmfObjectTable != null && !m_wmfObjectTable.isEmpty())
 		{
 			if(m_wmfObjectTable.containsKey(nObjIndex))
 			{
@@ -105,7 +105,7 @@ public class WmfObjManager {
 	//Function for selecting the Stock object from the table
 	public void selectStockObject(Integer nObjIndex, Paint currentPaint)
 	{
-		if(!m_wmfObjectTable.isEmpty())
+		if(m_wmfObjectTable != null && !m_wmfObjectTable.isEmpty())
 		{
 			if(m_wmfObjectTable.containsKey(nObjIndex))
 			{

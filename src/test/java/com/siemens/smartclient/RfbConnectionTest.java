@@ -111,7 +111,7 @@ public class RfbConnectionTest {
 	@Test
 	public void recordedLayoutBecomesDeviceImage() throws Exception {
 		RfbConnection c = new RfbConnection();
-		c.iStream = new ByteArrayInputStream(layout(200, 120, 20, 10, 180, 110));
+		c.iStream = new ByteArrayInputStream(layout(200, 120, 20, 10, 180, 110, new byte[0], null));
 		c.processRLDProtocol();
 
 		assertEquals(200, c.getDeviceWidth());
@@ -125,20 +125,77 @@ public class RfbConnectionTest {
 		assertEquals(0, pixels[2 * 200 + 2]);
 	}
 
+	/** The frame's brush survives deleting the old one, a background colour and a later brush. */
+	@Test
+	public void recordedFrameKeepsItsSelectedBrush() throws Exception {
+		ByteArrayOutputStream emf = new ByteArrayOutputStream();
+		le(emf, 39, 24, 1, 0, 0x302010, 0, 37, 12, 1); // brush 1, selected
+		le(emf, 39, 24, 2, 0, 0x605040, 0, 37, 12, 2, 40, 12, 1); // brush 2 selected, 1 deleted
+		le(emf, 25, 12, 0x908070); // background colour
+		le(emf, 86, 44, 0, 0, 0, 0, 4, 30 | 30 << 16, 50 | 30 << 16, 50 | 50 << 16, 30 | 50 << 16);
+		le(emf, 39, 24, 3, 0, 0xc0b0a0, 0, 37, 12, 2); // brush 3 made, brush 2 selected again
+		le(emf, 86, 44, 0, 0, 0, 0, 4, 60 | 30 << 16, 80 | 30 << 16, 80 | 50 << 16, 60 | 50 << 16);
+		int[] pixels = draw(emf, null);
+		assertEquals(0xff405060, pixels[40 * 200 + 40]);
+		assertEquals(0xff405060, pixels[40 * 200 + 70]);
+	}
+
+	/** A key's drawing: a 4-bit bitmap, a text, then a pen's line through two line-tos. */
+	@Test
+	public void recordedKeyDrawingKeepsBitmapColoursAndLines() throws Exception {
+		ByteArrayOutputStream wmf = new ByteArrayOutputStream();
+		// 8 x 8 DIB stretched over the key, every pixel colour 0 (blue 30, green 20, red 10)
+		words(wmf, 81, 0, 0x0B41, 0x0020, 0x00CC, 8, 8, 0, 0, 20, 20, 0, 0,
+				40, 0, 8, 0, 8, 0, 1, 4, 0, 0, 32, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0x2030, 0x0010);
+		wmf.writeBytes(new byte[15 * 4 + 32]);
+		words(wmf, 8, 0, 0x0A32, 0, 0, 2, 0, 'A' | 'B' << 8); // text "AB"
+		words(wmf, 8, 0, 0x02FA, 0, 4, 0, 0x00c0, 0); // pen 4 wide, red c0
+		words(wmf, 5, 0, 0x0214, 2, 2, 5, 0, 0x0213, 2, 17, 5, 0, 0x0213, 17, 17);
+		int[] pixels = draw(new ByteArrayOutputStream(), wmf);
+		assertEquals(0xff102030, pixels[55 * 200 + 45]);
+		assertEquals(0xffc00000, pixels[50 * 200 + 57]);
+	}
+
+	/** The device image of a 200 x 120 layout: these frame records, a key at (40, 40) of these */
+	private static int[] draw(ByteArrayOutputStream emfRecords, ByteArrayOutputStream keyRecords) throws Exception {
+		RfbConnection c = new RfbConnection();
+		c.iStream = new ByteArrayInputStream(layout(200, 120, 20, 10, 180, 110, emfRecords.toByteArray(),
+				keyRecords == null ? null : keyRecords.toByteArray()));
+		c.processRLDProtocol();
+		return c.getBitmapPixels();
+	}
+
 	/**
-	 * A layout description: SCRN (device and screen rectangles, frame id, no keys) and the frame,
-	 * an EMF of only its header and end record.
+	 * A layout description: SCRN (device and screen rectangles, frame id, keys) and the frame, an
+	 * EMF of its header, these records and its end record; with key records, one 20 x 20 key at
+	 * (40, 40) (BTNS) and its WMF of a placeable header, a header, these records and the end.
 	 */
-	static byte[] layout(int w, int h, int left, int top, int right, int bottom) {
+	static byte[] layout(int w, int h, int left, int top, int right, int bottom, byte[] emfRecords,
+			byte[] keyRecords) {
 		ByteArrayOutputStream scrn = new ByteArrayOutputStream();
 		le(scrn, 0, 0, w, h, left, top, right, bottom);
 		scrn.writeBytes("FRME".getBytes(StandardCharsets.US_ASCII));
-		le(scrn, 0);
+		le(scrn, keyRecords == null ? 0 : 1);
 		ByteArrayOutputStream emf = new ByteArrayOutputStream();
-		le(emf, 1, 24, 0, 0, w, h, 14, 20);
+		le(emf, 1, 24, 0, 0, w, h);
+		emf.writeBytes(emfRecords);
+		le(emf, 14, 20);
 		ByteArrayOutputStream rld = new ByteArrayOutputStream();
 		entry(rld, "SCRN", scrn.toByteArray());
 		entry(rld, "FRME", emf.toByteArray());
+		if (keyRecords != null) {
+			ByteArrayOutputStream key = new ByteArrayOutputStream();
+			le(key, 0, 40, 40, 60, 60, 0, 0, 0, 0);
+			key.writeBytes("KEY1".getBytes(StandardCharsets.US_ASCII));
+			key.writeBytes(new byte[156 - 40]);
+			entry(rld, "BTNS", key.toByteArray());
+			ByteArrayOutputStream wmf = new ByteArrayOutputStream();
+			le(wmf, 0x9ac6cdd7);
+			words(wmf, 0, 0, 0, 20, 20, 1440, 0, 0, 0, 1, 9, 0x300, 0, 0, 1, 0, 0, 0);
+			wmf.writeBytes(keyRecords);
+			words(wmf, 3, 0, 0);
+			entry(rld, "KEY1", wmf.toByteArray());
+		}
 		return rld.toByteArray();
 	}
 
@@ -146,6 +203,13 @@ public class RfbConnectionTest {
 		out.writeBytes(id.getBytes(StandardCharsets.US_ASCII));
 		le(out, data.length + 8);
 		out.writeBytes(data);
+	}
+
+	private static void words(ByteArrayOutputStream out, int... values) {
+		for (int v : values) {
+			out.write(v);
+			out.write(v >> 8);
+		}
 	}
 
 	private static void le(ByteArrayOutputStream out, int... values) {
