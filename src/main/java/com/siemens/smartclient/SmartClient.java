@@ -704,7 +704,6 @@ public class SmartClient extends Activity {
 		boolean cancelFlag = false;
 		AutoDetectAdapter adapter;
 		ArrayList<String> availableSmSv = new ArrayList<String>();
-		Socket socket;
 		ExecutorService mExService;
 		private Object lockObject;
 		List<String> ipsToScan = new ArrayList<String>();
