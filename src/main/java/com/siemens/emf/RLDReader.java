@@ -225,7 +225,7 @@ public class RLDReader
         int magicKey = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF) | ((data[r++] << 16) & 0xFFFFFF)
                 | (data[r++] << 24);
 
-        if (magicKey != 0x00000001)
+        if (magicKey != EMFRecord.EMR_HEADER)
         {
             throw new Exception("IS NOT EMF");
         }
@@ -254,32 +254,32 @@ public class RLDReader
         int record = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF) | ((data[r++] << 16) & 0xFFFFFF)
                 | (data[r++] << 24);
 
-        while (record != 14)
+        while (record != EMFRecord.EMR_EOF)
         { // end of file
             int nSize = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF) | ((data[r++] << 16) & 0xFFFFFF)
                     | (data[r++] << 24);
 
             switch (record)
             {
-                case 9: // set window extension
+                case EMFRecord.EMR_SETWINDOWEXTEX:
                 {
                     r += (nSize - 8);
                 }
                 break;
 
-                case 10: // set window origin
+                case EMFRecord.EMR_SETWINDOWORGEX:
                 {
                     r += (nSize - 8);
                 }
                 break;
 
-                case 14: // end of file
+                case EMFRecord.EMR_EOF:
                 {
                     r += (nSize - 8);
                 }
                 break;
 
-                case 25: // SETBKCOLOR: nothing drawn here uses the background color
+                case EMFRecord.EMR_SETBKCOLOR: // nothing drawn here uses the background color
                 {
                     int pcolor = 0xFF000000 | (data[r++] & 0xFF) << 16 | (data[r++] & 0xFF) << 8 | (data[r++] & 0xFF);
                     r++;
@@ -287,7 +287,7 @@ public class RLDReader
                 }
                 break;
 
-                case 27: // moveto ex
+                case EMFRecord.EMR_MOVETOEX:
                 {
                     float pointX = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF) | ((data[r++] << 16) & 0xFFFFFF)
                             | (data[r++] << 24);
@@ -310,7 +310,7 @@ public class RLDReader
                 }
                 break;
 
-                case 36: // modify world transform
+                case EMFRecord.EMR_MODIFYWORLDTRANSFORM:
                 {
                     M11 = Float.intBitsToFloat((data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF) | ((data[r++] << 16) & 0xFFFFFF) | (data[r++] << 24));
                     M12 = Float.intBitsToFloat(
@@ -337,7 +337,7 @@ public class RLDReader
                 }
 
                 break;
-                case 37: // select object
+                case EMFRecord.EMR_SELECTOBJECT:
                 {
                     long ihObject = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF) | ((data[r++] << 16) & 0xFFFFFF)
                             | (data[r++] << 24);
@@ -406,7 +406,7 @@ public class RLDReader
                 }
                 break;
 
-                case 39: // CREATEBRUSHINDIRECT
+                case EMFRecord.EMR_CREATEBRUSHINDIRECT:
                 {
                     Log.i("Create Brush", "Brush properties");
                     int ihBrush = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF) | ((data[r++] << 16) & 0xFFFFFF)
@@ -435,7 +435,7 @@ public class RLDReader
                 }
                 break;
 
-                case 40: // DELETE OBJECT
+                case EMFRecord.EMR_DELETEOBJECT:
                 {
                     int ihObject = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF) | ((data[r++] << 16) & 0xFFFFFF)
                             | (data[r++] << 24);
@@ -443,7 +443,7 @@ public class RLDReader
                 }
                 break;
 
-                case 54: // line TO
+                case EMFRecord.EMR_LINETO:
                 {
 
                     float pointX = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF) | ((data[r++] << 16) & 0xFFFFFF)
@@ -464,26 +464,26 @@ public class RLDReader
                 }
                 break;
 
-                case 59: // BEGINPATH
+                case EMFRecord.EMR_BEGINPATH:
                 {
                     thePath = new Path();
                     thePath.reset();
                 }
                 break;
 
-                case 60: // ENDPATH
+                case EMFRecord.EMR_ENDPATH:
                 {
                     thePath.close();
                 }
                 break;
 
-                case 61: // CLOSEFIGURE
+                case EMFRecord.EMR_CLOSEFIGURE:
                 {
                     thePath.moveTo(movetoexX, movetoexY);
                 }
                 break;
 
-                case 62: // FILLPATH
+                case EMFRecord.EMR_FILLPATH:
                 {
                     int rbounds_left = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF)
                             | ((data[r++] << 16) & 0xFFFFFF) | (data[r++] << 24);
@@ -515,14 +515,14 @@ public class RLDReader
                 break;
 
 
-                case 70: //EMR_GDICOMMENT
+                case EMFRecord.EMR_COMMENT:
                     r += (nSize - 8);
                     break;
 
 
-                case 85: // POLYBEZIER16
-                case 86: // POLYGON16
-                case 87: // POLYLINE16
+                case EMFRecord.EMR_POLYBEZIER16:
+                case EMFRecord.EMR_POLYGON16:
+                case EMFRecord.EMR_POLYLINE16:
                 {
                     int bounds_left = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF)
                             | ((data[r++] << 16) & 0xFFFFFF) | (data[r++] << 24);
@@ -571,7 +571,7 @@ public class RLDReader
                 }
                 break;
 
-                case 91: // PolyPolygon16
+                case EMFRecord.EMR_POLYPOLYGON16:
                 {
                     int bounds_left = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF)
                             | ((data[r++] << 16) & 0xFFFFFF) | (data[r++] << 24);
@@ -640,7 +640,7 @@ public class RLDReader
                 }
                 break;
 
-                case 88: // PolyBezierTo16
+                case EMFRecord.EMR_POLYBEZIERTO16:
                 {
                     int bounds_left = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF)
                             | ((data[r++] << 16) & 0xFFFFFF) | (data[r++] << 24);
@@ -680,7 +680,7 @@ public class RLDReader
                 }
                 break;
 
-                case 95: // EXTCREATEPEN
+                case EMFRecord.EMR_EXTCREATEPEN:
                 {
                     int ihPen = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF) | ((data[r++] << 16) & 0xFFFFFF) | (data[r++] << 24);
                     int unknownUsuallyZero1 = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF) | ((data[r++] << 16) & 0xFFFFFF) | (data[r++] << 24);
