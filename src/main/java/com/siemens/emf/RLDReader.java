@@ -855,15 +855,15 @@ public class RLDReader
 
         int record = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF);
 
-        while (record != 0)
+        while (record != WMFRecord.META_EOF)
         { // end of file
             switch (record)
             {
-                case 0x0000: // EOF
+                case WMFRecord.META_EOF:
                     canvas.drawPath(globalPath, paint);
                     break;
 
-                case 0x012D: // META_SELECTOBJECT
+                case WMFRecord.META_SELECTOBJECT:
                 {
                     int object = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF);
                     Log.i("Select Object", "ObjectType =" + object);
@@ -874,14 +874,14 @@ public class RLDReader
                 }
                 break;
 
-                case 0x01F0: // META_DELETEOBJECT
+                case WMFRecord.META_DELETEOBJECT:
                 {
                     int object = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF);
                     Log.i("WMF RECORD", "WMF RECORD - DELETE OBJECT =" + object);
                 }
                 break;
 
-                case 0x0209: // META_SETTEXTCOLOR
+                case WMFRecord.META_SETTEXTCOLOR:
                 {
                     short red = (short) (data[r++] & 0xFF);
                     short green = (short) (data[r++] & 0xFF);
@@ -894,14 +894,14 @@ public class RLDReader
                 }
                 break;
 
-                case 0x020B: // META_SETWINDOWORG
+                case WMFRecord.META_SETWINDOWORG:
                 {
                     windowOrgY = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF);
                     int windowOrgX = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF);
                 }
                 break;
 
-                case 0x020C: // META_SETWINDOWEXT
+                case WMFRecord.META_SETWINDOWEXT:
                 {
                     int windowExtY = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF);
                     int windowExtX = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF);
@@ -911,7 +911,7 @@ public class RLDReader
                 }
                 break;
 
-                case 0x0213: // META_LINETO
+                case WMFRecord.META_LINETO:
                 {
                     float y = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF);
                     float x = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF);
@@ -933,7 +933,7 @@ public class RLDReader
                 }
                 break;
 
-                case 0x0214: // META_MOVETO
+                case WMFRecord.META_MOVETO:
                 {
                     float y = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF);
                     float x = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF);
@@ -952,7 +952,7 @@ public class RLDReader
                 }
                 break;
 
-                case 0x02FA: // META_CREATEPENINDIRECT
+                case WMFRecord.META_CREATEPENINDIRECT:
                 {
                     Log.i("WMF RECORD", "WMF RECORD -META_CREATE PEN INDIRECT =");
 
@@ -1006,7 +1006,7 @@ public class RLDReader
                 }
                 break;
 
-                case 0x02FB: // META_CREATEFONTINDIRECT
+                case WMFRecord.META_CREATEFONTINDIRECT:
                 {
                     objectMgr.insertGetStockObject(3);
 
@@ -1016,7 +1016,7 @@ public class RLDReader
                 }
                 break;
 
-                case 0x02FC: // META_CREATEBRUSHINDIRECT
+                case WMFRecord.META_CREATEBRUSHINDIRECT:
                 {
                     Log.i("WMF RECORD", "WMF RECORD - META_CREAT EBRUSH INDIRECT =");
 
@@ -1037,8 +1037,8 @@ public class RLDReader
                 }
                 break;
 
-                case 0x0324: // META_POLYGON
-                case 0x0325: // META_POLYLINE
+                case WMFRecord.META_POLYGON:
+                case WMFRecord.META_POLYLINE:
                 {
                     int countPoints = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF);
 
@@ -1082,7 +1082,7 @@ public class RLDReader
                 }
                 break;
 
-                case 0x0418: // META_ELLIPSE
+                case WMFRecord.META_ELLIPSE:
                 {
                     bottom = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF);
                     right = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF);
@@ -1098,7 +1098,7 @@ public class RLDReader
                 }
                 break;
 
-                case 0x041B: // META_RECTANGLE
+                case WMFRecord.META_RECTANGLE:
                 {
                     bottom = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF);
                     right = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF);
@@ -1114,7 +1114,7 @@ public class RLDReader
                 }
                 break;
 
-                case 0x0538: // META_POLYPOLYGON
+                case WMFRecord.META_POLYPOLYGON:
                 {
                     int NumberOfPolygons = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF);
                     int[] PolygonPointCount = new int[NumberOfPolygons];
@@ -1167,7 +1167,7 @@ public class RLDReader
                 }
                 break;
 
-                case 0x0A32: // META_EXTTEXTOUT
+                case WMFRecord.META_EXTTEXTOUT:
                 {
                     int recordEnd = r - 6 + nSize * 2;
                     float yPos = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF);
@@ -1193,7 +1193,7 @@ public class RLDReader
                 }
                 break;
 
-                case 0x0B41: // META_DIBSTRETCHBLT
+                case WMFRecord.META_DIBSTRETCHBLT:
                 {
                     int bytesUsed = 6;
                     int rasterOperation = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF) | ((data[r++] << 16) & 0xFFFFFF)
