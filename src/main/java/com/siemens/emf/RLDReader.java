@@ -135,14 +135,14 @@ public class RLDReader
                 int p = 0;
                 byte[] data = buttonsEntry.getData();
                 int length = buttonsEntry.getLength();
-                if (mNumberOfButtons * 156 != length)
+                if (mNumberOfButtons * DeviceButtonDesc.SIZE_OF_STRUCTURE != length)
                 {
                     Log.e("BTNS SIZE", "MISMATCH");
                 }
                 for (int i = 0; i < mNumberOfButtons; i++)
                 {
                     DeviceButtonDesc d = new DeviceButtonDesc(data, p);
-                    p += 156;
+                    p += DeviceButtonDesc.SIZE_OF_STRUCTURE;
                     mButtons.add(d);
                 }
             }
