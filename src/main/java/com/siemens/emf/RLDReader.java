@@ -696,15 +696,15 @@ public class RLDReader
                     tempPenPaint.setStrokeWidth(penWidth);
                     tempPenPaint.setPathEffect(null);
 
-                    switch (penStyle & 0x000F)
+                    switch (penStyle & EMFPenStyle.U_PS_STYLE_MASK)
                     {
-                        case 0: // PS_SOLID
+                        case EMFPenStyle.PS_SOLID:
                             tempPenPaint.setStyle(Paint.Style.STROKE);
                             break;
-                        case 1: // PS_DASH
-                        case 2: // PS_DOT
-                        case 3: // PS_DASHDOT
-                        case 4: // PS_DASHDOTDOT
+                        case EMFPenStyle.PS_DASH:
+                        case EMFPenStyle.PS_DOT:
+                        case EMFPenStyle.PS_DASHDOT:
+                        case EMFPenStyle.PS_DASHDOTDOT:
                         {
                             // create a dashed-line effect
                             DashPathEffect dashPE = new DashPathEffect(new float[] { 50, 20 }, 0);
@@ -720,30 +720,30 @@ public class RLDReader
                         }
                     }
 
-                    switch (penStyle & 0x0f00)
+                    switch (penStyle & EMFPenStyle.U_PS_ENDCAP_MASK)
                     {
-                        case 0x0000: // PS_ENDCAP_ROUND
+                        case EMFPenStyle.PS_ENDCAP_ROUND:
                             tempPenPaint.setStrokeCap(Paint.Cap.ROUND);
                             break;
-                        case 0x0100: // PS_ENDCAP_SQUARE
+                        case EMFPenStyle.PS_ENDCAP_SQUARE:
                             tempPenPaint.setStrokeCap(Paint.Cap.SQUARE);
                             break;
-                        case 0x0200: // PS_ENDCAP_FLAT
+                        case EMFPenStyle.PS_ENDCAP_FLAT:
                             tempPenPaint.setStrokeCap(Paint.Cap.BUTT);
                             break;
                         default:
                             break;
                     }
 
-                    switch (penStyle & 0xf000)
+                    switch (penStyle & EMFPenStyle.U_PS_JOIN_MASK)
                     {
-                        case 0x0000: // PS_JOIN_ROUND
+                        case EMFPenStyle.PS_JOIN_ROUND:
                             tempPenPaint.setStrokeJoin(Paint.Join.ROUND);
                             break;
-                        case 0x1000: // PS_JOIN_BEVEL
+                        case EMFPenStyle.PS_JOIN_BEVEL:
                             tempPenPaint.setStrokeJoin(Paint.Join.BEVEL);
                             break;
-                        case 0x2000: // PS_JOIN_MITER
+                        case EMFPenStyle.PS_JOIN_MITER:
                             tempPenPaint.setStrokeJoin(Paint.Join.MITER);
                             break;
                         default:
@@ -960,30 +960,30 @@ public class RLDReader
                     objectMgr.insertGetStockObject(2);
                     int penWidth = (int) (((data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF)) / factor);
 
-                    switch (penStyle & 0x0f00)
+                    switch (penStyle & WmfPenStyle.U_PS_ENDCAP_MASK)
                     {
-                        case 0x0000: // PS_ENDCAP_ROUND
+                        case WmfPenStyle.PS_ENDCAP_ROUND:
                             paint.setStrokeCap(Paint.Cap.ROUND);
                             break;
-                        case 0x0100: // PS_ENDCAP_SQUARE
+                        case WmfPenStyle.PS_ENDCAP_SQUARE:
                             paint.setStrokeCap(Paint.Cap.SQUARE);
                             break;
-                        case 0x0200: // PS_ENDCAP_FLAT
+                        case WmfPenStyle.PS_ENDCAP_FLAT:
                             paint.setStrokeCap(Paint.Cap.BUTT);
                             break;
                         default:
                             break;
                     }
 
-                    switch (penStyle & 0xf000)
+                    switch (penStyle & WmfPenStyle.U_PS_JOIN_MASK)
                     {
-                        case 0x0000: // PS_JOIN_ROUND
+                        case WmfPenStyle.PS_JOIN_ROUND:
                             paint.setStrokeJoin(Paint.Join.ROUND);
                             break;
-                        case 0x1000: // PS_JOIN_BEVEL
+                        case WmfPenStyle.PS_JOIN_BEVEL:
                             paint.setStrokeJoin(Paint.Join.BEVEL);
                             break;
-                        case 0x2000: // PS_JOIN_MITER
+                        case WmfPenStyle.PS_JOIN_MITER:
                             paint.setStrokeJoin(Paint.Join.MITER);
                             break;
                         default:
