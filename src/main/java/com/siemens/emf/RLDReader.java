@@ -430,7 +430,7 @@ public class RLDReader
                     int brushHatch = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF) | ((data[r++] << 16) & 0xFFFFFF)
                             | (data[r++] << 24);
 
-                    emfObjTableManager.insertStockObject(ihBrush, 1, new Paint(tempBrushPaint));
+                    emfObjTableManager.insertStockObject(ihBrush, MFGraphicsObjectType.STOCK_OBJ_BRUSH, new Paint(tempBrushPaint));
 
                 }
                 break;
@@ -769,7 +769,7 @@ public class RLDReader
                     int entryCount = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF)
                             | ((data[r++] << 16) & 0xFFFFFF) | (data[r++] << 24);
 
-                    emfObjTableManager.insertStockObject(ihPen, 2, new Paint(tempPenPaint));
+                    emfObjTableManager.insertStockObject(ihPen, MFGraphicsObjectType.STOCK_OBJ_PEN, new Paint(tempPenPaint));
 
                 }
                 break;
@@ -957,7 +957,7 @@ public class RLDReader
                     Log.i("WMF RECORD", "WMF RECORD -META_CREATE PEN INDIRECT =");
 
                     short penStyle = (short) ((data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF));
-                    objectMgr.insertGetStockObject(2);
+                    objectMgr.insertGetStockObject(MFGraphicsObjectType.STOCK_OBJ_PEN);
                     int penWidth = (int) (((data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF)) / factor);
 
                     switch (penStyle & WmfPenStyle.U_PS_ENDCAP_MASK)
@@ -1008,7 +1008,7 @@ public class RLDReader
 
                 case WMFRecord.META_CREATEFONTINDIRECT:
                 {
-                    objectMgr.insertGetStockObject(3);
+                    objectMgr.insertGetStockObject(MFGraphicsObjectType.STOCK_OBJ_FONT);
 
                     Log.i("WMF RECORD", "WMF RECORD - META_CREATE FONT INDIRECT OBJECT =");
 
@@ -1029,7 +1029,7 @@ public class RLDReader
 
                     int brushHatch = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF);
 
-                    objectMgr.insertGetStockObject(1);
+                    objectMgr.insertGetStockObject(MFGraphicsObjectType.STOCK_OBJ_BRUSH);
 
                     paint.setColor(red);
                     paint.setStrokeWidth(0);

@@ -112,11 +112,11 @@ public class WmfObjManager {
 				EmfObject stockObject = m_wmfObjectTable.get(nObjIndex);
 		        switch(stockObject.getStockObjectType())
 		        {
-			        case 1: //brush
+			        case MFGraphicsObjectType.STOCK_OBJ_BRUSH:
 			        	currentPaint.setColor(stockObject.getPaint().getColor());
 			        	currentPaint.setStyle(stockObject.getPaint().getStyle());
 			        	break;
-			        case 2: //pen
+			        case MFGraphicsObjectType.STOCK_OBJ_PEN:
 			        	currentPaint.setColor(stockObject.getPaint().getColor());
 			        	currentPaint.setStyle(stockObject.getPaint().getStyle());
 			        	currentPaint.setStrokeCap(stockObject.getPaint().getStrokeCap());
