@@ -350,35 +350,35 @@ public class RLDReader
 
                     paint.setAntiAlias(true);
 
-                    if (((~0x7fffffff) & ihObject) == 0x80000000)
+                    if (((~0x7fffffff) & ihObject) == EMFStockObjectType.STOCK_OBJECT)
                     {
                         // stock object
                         paint.setStrokeWidth(1);
 
-                        if (ihObject == 0x80000005)
+                        if (ihObject == EMFStockObjectType.HOLLOW_BRUSH)
                         {
                             Log.i("Hollow Brush", "HollowBrush");
                         }
-                        else if ((ihObject == 0x80000004) || (ihObject == 0x80000003) || (ihObject == 0x80000002)
-                                || (ihObject == 0x80000001) || (ihObject == 0x80000000))        //Solid Brush
+                        else if ((ihObject == EMFStockObjectType.BLACK_BRUSH) || (ihObject == EMFStockObjectType.DKGRAY_BRUSH) || (ihObject == EMFStockObjectType.GRAY_BRUSH)
+                                || (ihObject == EMFStockObjectType.LTGRAY_BRUSH) || (ihObject == EMFStockObjectType.WHITE_BRUSH))        //Solid Brush
                         {
-                            if (ihObject == 0x80000004)
+                            if (ihObject == EMFStockObjectType.BLACK_BRUSH)
                             {
                                 paint.setColor(Color.BLACK);
                             }
-                            else if (ihObject == 0x80000003)
+                            else if (ihObject == EMFStockObjectType.DKGRAY_BRUSH)
                             {
                                 paint.setColor(Color.DKGRAY);
                             }
-                            else if (ihObject == 0x80000002)
+                            else if (ihObject == EMFStockObjectType.GRAY_BRUSH)
                             {
                                 paint.setColor(Color.GRAY);
                             }
-                            else if (ihObject == 0x80000001)
+                            else if (ihObject == EMFStockObjectType.LTGRAY_BRUSH)
                             {
                                 paint.setColor(Color.LTGRAY);
                             }
-                            else if (ihObject == 0x80000000)
+                            else if (ihObject == EMFStockObjectType.WHITE_BRUSH)
                             {
                                 paint.setColor(Color.WHITE);
                             }
@@ -387,9 +387,9 @@ public class RLDReader
                                 paint.setColor(Color.BLACK);
                             }
                         }
-                        else if ((ihObject == 0x80000007) || (ihObject == 0x80000006)) // black or white pen
+                        else if ((ihObject == EMFStockObjectType.BLACK_PEN) || (ihObject == EMFStockObjectType.WHITE_PEN)) // black or white pen
                         {
-                            if (ihObject == 0x80000007)
+                            if (ihObject == EMFStockObjectType.BLACK_PEN)
                             {
                                 paint.setColor(Color.BLACK);
                             }
