@@ -415,12 +415,12 @@ public class RLDReader
                     int iStyle = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF) | ((data[r++] << 16) & 0xFFFFFF)
                             | (data[r++] << 24);
 
-                    int red = 0xFF000000 | (data[r++] & 0xFF) << 16;
-                    red = red | (data[r++] & 0xFF) << 8;
-                    red = red | (data[r++] & 0xFF);
-                    int red1 = (data[r++] & 0xFF);
+                    int color = 0xFF000000 | (data[r++] & 0xFF) << 16;
+                    color = color | (data[r++] & 0xFF) << 8;
+                    color = color | (data[r++] & 0xFF);
+                    int lastByte = (data[r++] & 0xFF);
 
-                    int brushcolor = red | red1;
+                    int brushcolor = color | lastByte;
 
                     Log.w("COLOR [" + recordNumber + "]: ", "" + Integer.toHexString(brushcolor));
 
@@ -1022,16 +1022,16 @@ public class RLDReader
 
                     int brushStyle = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF);
 
-                    int red = (data[r++] & 0xFF) << 16;
-                    red = red | (data[r++] & 0xFF) << 8;
-                    red = red | (data[r++] & 0xFF);
-                    red = red | (data[r++] << 24) | 0xFF000000;
+                    int color = (data[r++] & 0xFF) << 16;
+                    color = color | (data[r++] & 0xFF) << 8;
+                    color = color | (data[r++] & 0xFF);
+                    color = color | (data[r++] << 24) | 0xFF000000;
 
                     int brushHatch = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF);
 
                     objectMgr.insertGetStockObject(MFGraphicsObjectType.STOCK_OBJ_BRUSH);
 
-                    paint.setColor(red);
+                    paint.setColor(color);
                     paint.setStrokeWidth(0);
                     paint.setStyle(Paint.Style.FILL);
                 }
