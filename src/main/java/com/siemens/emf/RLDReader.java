@@ -190,7 +190,7 @@ public class RLDReader
             }
             catch (Exception e1)
             {
-                Log.e("FAIL", "to draw " + (int) d.m_VKeyCode);
+                Log.e("FAIL", "to draw " + d.m_VKeyCode);
                 Log.e("EXCEPT", "" + e1);
             }
         }
