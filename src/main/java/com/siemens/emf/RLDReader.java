@@ -906,8 +906,7 @@ public class RLDReader
                     int windowExtY = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF);
                     int windowExtX = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF);
 
-                    int drawingHeight = windowExtY;
-                    factor = (float) drawingHeight / height;
+                    factor = (float) windowExtY / height;
                 }
                 break;
 

@@ -28,8 +28,7 @@ public class WmfObjManager {
 			m_availableIndexPool = new ArrayList<Integer>(numberObObjects);
 			for(int nObjectIndex = 0; nObjectIndex < numberObObjects; nObjectIndex++)
 			{
-				Integer nObjIndex = nObjectIndex;
-				m_availableIndexPool.add(nObjIndex);
+				m_availableIndexPool.add(nObjectIndex);
 			}
 		}
 	}
