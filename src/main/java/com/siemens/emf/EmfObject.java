@@ -28,7 +28,7 @@ public class EmfObject {
 		return m_paint;
 	}
 	
-	public void setSetObjectType(int objType) {
+	public void setStockObjectType(int objType) {
 		
 		m_stockObjType = objType;
 	}
