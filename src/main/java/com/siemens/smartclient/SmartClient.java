@@ -36,6 +36,7 @@ import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.widget.AdapterView;
@@ -194,7 +195,7 @@ public class SmartClient extends Activity {
 
 		// From API 10 on, permitAll lets the main thread do disk and network work, which the
 		// auto-detect setup in onPreExecute does.
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);
@@ -304,7 +305,7 @@ public class SmartClient extends Activity {
 				}
 				else {
 					mActionMode = null;
-					mFakeButtonEditModeFrame.setBackgroundColor(0x00000000);
+					mFakeButtonEditModeFrame.setBackgroundColor(Color.TRANSPARENT);
 				}
 				mAdapter.notifyDataSetChanged();
 			}
@@ -563,7 +564,7 @@ public class SmartClient extends Activity {
 		// Back leaves edit mode before it leaves the activity.
 		if (mActionMode != null && mActionMode.equals(EDIT_MODE)) {
 			mActionMode = null;
-			mFakeButtonEditModeFrame.setBackgroundColor(0x00000000);
+			mFakeButtonEditModeFrame.setBackgroundColor(Color.TRANSPARENT);
 			mAdapter.notifyDataSetChanged();
 		} else
 			super.onBackPressed();
@@ -1232,7 +1233,7 @@ public class SmartClient extends Activity {
 								intent.putExtra("android.androidVNC.CONNECTION", cv);
 
 								InputMethodManager keyboard = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-								keyboard.toggleSoftInput(1,1);
+								keyboard.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT,InputMethodManager.HIDE_IMPLICIT_ONLY);
 								
 								if (alertBeforeConnect) {
 									alertBeforeConnect(intent);
@@ -1249,7 +1250,7 @@ public class SmartClient extends Activity {
 				input.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 					public void onFocusChange(View v, boolean hasFocus) {
 						if (hasFocus) {
-							dialog.getWindow().setSoftInputMode(5);
+							dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 						}
 					}
 				});
@@ -1534,7 +1535,7 @@ public class SmartClient extends Activity {
 							intent.putExtra("android.androidVNC.savePASSWORD", mSavePassword);
 
 							InputMethodManager keyboard = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-							keyboard.toggleSoftInput(1, 1);
+							keyboard.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_IMPLICIT_ONLY);
 							// With saving chosen and the save warning enabled, this dialog closes
 							// before the warning. If the gestures alert follows, this dialog stays
 							// open beneath it.
@@ -1564,7 +1565,7 @@ public class SmartClient extends Activity {
 		input.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (hasFocus) {
-					dialog.getWindow().setSoftInputMode(5);
+					dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 				}
 			}
 		});
