@@ -727,7 +727,7 @@ public class SmartClient extends Activity {
 
 		@Override
 		protected void onPreExecute() {
-			mExService = Executors.newFixedThreadPool(16);
+			mExService = Executors.newFixedThreadPool(numberOfThreadForAutoDetect);
 			lockObject = new Object();
 			deviceIpRaw = getDeviceIp();
 			// split() takes a regular expression. "[.]" matches a literal dot, whereas a bare "."
@@ -800,7 +800,7 @@ public class SmartClient extends Activity {
 		private void getAllTheHostInTheNetwork() {
 			progressIndicator.setVisibility(View.VISIBLE);
 
-			size = 1;
+			size = classCNetwork;
 
 			String[] broadcastIPTemp = broadCastIP.split("[.]");
 			int subnet3rdOctet = Integer.parseInt(subnetMask[2]);
@@ -810,7 +810,7 @@ public class SmartClient extends Activity {
 				int broadCastIP3rdOctet = Integer.parseInt(broadcastIPTemp[2]);
 				count = broadCastIP3rdOctet - (255 - subnet3rdOctet);
 				int limit = broadCastIP3rdOctet ;
-				size = 2;
+				size = classBNetwork;
 				for (; count <= limit; count++) {
 					for(int j=0;j< subNetMaskOctetLimit ;j++){
 						ipsToScan.add(new String(	deviceIp[0] + "."
