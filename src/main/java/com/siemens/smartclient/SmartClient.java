@@ -1280,12 +1280,11 @@ public class SmartClient extends Activity {
 		// counts modulo 32, so the shift is then 0 and the mask is 255.255.255.255.
 		int mask = 0xffffffff << (32 - netPrefix);
 
-		int value = mask;
 		// The most significant byte becomes the first octet, so 0xfffffc00 yields {255, 255, 252,
 		// 0}.
-		byte[] bytes = new byte[] { (byte) (value >> 24),
-				(byte) (value >> 16 & 0xff), (byte) (value >> 8 & 0xff),
-				(byte) (value & 0xff) };
+		byte[] bytes = new byte[] { (byte) (mask >> 24),
+				(byte) (mask >> 16 & 0xff), (byte) (mask >> 8 & 0xff),
+				(byte) (mask & 0xff) };
 
 		InetAddress netAddr = InetAddress.getByAddress(bytes);
 		// InetAddress.toString() has the form "hostname/literal", so the text after the last slash
@@ -1919,7 +1918,7 @@ public class SmartClient extends Activity {
 			currVisible = params[0];
 			for (; currVisible < params[0] + params[1]; currVisible++) {		
 				if (currVisible < connections.size()) {
-					mCon = (EncryptedConnectionBean) connections.get(currVisible);
+					mCon = connections.get(currVisible);
 				}
 				if (mCon != null) {
 					ip = mCon.getAddress();
