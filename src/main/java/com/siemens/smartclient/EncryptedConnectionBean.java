@@ -9,7 +9,6 @@ import android.database.sqlite.SQLiteException;
 import com.siemens.db.DBRecord;
 import com.siemens.db.EncodeDecodeAES;
 
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -480,7 +479,6 @@ public class EncryptedConnectionBean extends DBRecord {
 		if(certificate == null)
 			getValues().put(COLUMN_CERTIFICATE, "");
 		else {
-			String s = Arrays.toString(certificate);
 			try {
 				getValues().put(COLUMN_CERTIFICATE, EncodeDecodeAES.encrypt(ENCRYPTION_KEY, certificate, getIV()));
 			} catch (Exception e) {
