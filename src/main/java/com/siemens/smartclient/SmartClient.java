@@ -176,7 +176,7 @@ public class SmartClient extends Activity {
 	private Socket mCheckConnectionsSocket;
 	private static AsyncTask<Integer, Void, Void> mCheckConnectionsTask;
 
-	private BroadcastReceiver mMessage = new BroadcastReceiver() {
+	private BroadcastReceiver mPasswordChangeReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// Connections are re-encrypted first. The static key is then set before fillList, as
@@ -231,7 +231,7 @@ public class SmartClient extends Activity {
 		});
 
 		// Receives a changed app password from other screens. It is unregistered in onDestroy.
-		LocalBroadcastManager.getInstance(this).registerReceiver(mMessage,
+		LocalBroadcastManager.getInstance(this).registerReceiver(mPasswordChangeReceiver,
 				new IntentFilter("android.androidVNC.appPASSWORD"));
 	}
 
@@ -432,7 +432,7 @@ public class SmartClient extends Activity {
 
 	protected void onDestroy() {
 		super.onDestroy();
-		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessage);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mPasswordChangeReceiver);
 	}
 
 	protected void onRestart() {
