@@ -877,7 +877,7 @@ public class SmartClient extends Activity {
 					int hostSearchIndex = startIndexTemp;
 					while (hostSearchIndex<endIndexTemp) {
 						if (!mExService.isShutdown()) {
-							mExService.execute(getAppropriateRunnable(hostSearchIndex));
+							mExService.execute(probeHostRunnable(hostSearchIndex));
 							hostSearchIndex++;
 						} else
 							break;
@@ -889,8 +889,8 @@ public class SmartClient extends Activity {
 			};
 		}
 
-		private Runnable getAppropriateRunnable(int param) {
-			final String ipAddress = ipsToScan.get(param);
+		private Runnable probeHostRunnable(int hostIndex) {
+			final String ipAddress = ipsToScan.get(hostIndex);
 			return new Runnable() {
 				public void run() {
 					// cancelFlag is set by stop, OK or connect. The first probe that sees it shuts
