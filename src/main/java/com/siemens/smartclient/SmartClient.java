@@ -1952,17 +1952,17 @@ public class SmartClient extends Activity {
 		}
 	}
 
-	private void setConnectionLED(final int currVisible, final int isWorking) {
+	private void setConnectionLED(final int childIndex, final int ledState) {
 		// Called from the background task, so the view update is posted to the UI thread.
 		mCheckConnectionsHandler.post(new Runnable() {
 			public synchronized void run() {
-				View child = mConnectionList.getChildAt(currVisible);
+				View child = mConnectionList.getChildAt(childIndex);
 				// Rows that scrolled away since the check began have no child here.
 				if (child != null) {
 					ImageView LED = (ImageView) child.findViewById(R.id.connectionLED);
 					if (LED != null) {
 						Drawable onDrawable;
-						switch (isWorking) {
+						switch (ledState) {
 						case 0:
 							onDrawable = getResources().getDrawable(R.drawable.led_grey);
 							break;
