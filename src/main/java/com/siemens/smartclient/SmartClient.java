@@ -1131,17 +1131,17 @@ public class SmartClient extends Activity {
 					        	// Every autodetected profile gets a fresh IV, port 5900 and an
 					        	// empty password. Connecting to it therefore always asks for the
 					        	// password.
-					        	EncryptedConnectionBean dummy = new EncryptedConnectionBean(mEncryptionKey, EncodeDecodeAES.generateIV());
-								dummy.setAddress(availableSmSv.get(position));
-								dummy.setPort(5900);
-								dummy.setNickname(getResources().getString(R.string.autodetected_profile) + " " + availableSmSv.get(position));
-								dummy.setPassword("");
+					        	EncryptedConnectionBean autodetectedProfile = new EncryptedConnectionBean(mEncryptionKey, EncodeDecodeAES.generateIV());
+								autodetectedProfile.setAddress(availableSmSv.get(position));
+								autodetectedProfile.setPort(5900);
+								autodetectedProfile.setNickname(getResources().getString(R.string.autodetected_profile) + " " + availableSmSv.get(position));
+								autodetectedProfile.setPassword("");
 								
 								if (item.getTitle().
 										equals(getResources().getString(R.string.auto_detect_dialog_submenu_add_profile))) {
-									dummy.insertDatabase(mDatabase.getWritableDatabase());
-									int i = findAutodetectIndexPossition(mConnections, dummy.getNickname());
-									mConnections.add(i, dummy);
+									autodetectedProfile.insertDatabase(mDatabase.getWritableDatabase());
+									int i = findAutodetectIndexPossition(mConnections, autodetectedProfile.getNickname());
+									mConnections.add(i, autodetectedProfile);
 									mAdapter.notifyDataSetChanged();
 									thisAutoDetectAdapter.notifyDataSetChanged();
 								} else {
@@ -1151,7 +1151,7 @@ public class SmartClient extends Activity {
 									mExService.shutdownNow();
 									dialog.dismiss();
 									dialog.cancel();
-									ContentValues cv = dummy.getValues();
+									ContentValues cv = autodetectedProfile.getValues();
 									Intent intent = new Intent(mActivity, VncCanvasActivity.class);
 									intent.putExtra("android.androidVNC.encryptionKey", mEncryptionKey);
 									intent.putExtra("android.androidVNC.appPASSWORD", mAppPassword);
