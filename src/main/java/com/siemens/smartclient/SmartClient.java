@@ -1051,8 +1051,8 @@ public class SmartClient extends Activity {
 		}
 
 		private boolean conWithIpAlreadyExists(String ip) {
-			for (EncryptedConnectionBean mCon : mConnections) {
-			    if (mCon.getAddress() != null && mCon.getAddress().equals(ip)) {
+			for (EncryptedConnectionBean connection : mConnections) {
+			    if (connection.getAddress() != null && connection.getAddress().equals(ip)) {
 			    	return true;
 			    }
 			}
