@@ -1164,28 +1164,28 @@ public class SmartClient extends Activity {
 							 * The logic is to keep alphabet sorted order
 							 */
 							private int findAutodetectIndexPossition(
-									ArrayList<EncryptedConnectionBean> sampleConnection, String hostName) {
+									ArrayList<EncryptedConnectionBean> connections, String nickname) {
 								// The new name's rank among all names is its insert position,
 								// which keeps an alphabetical list alphabetical. Example: existing
 								// "Alpha" and "Zulu" plus new "Beta" sort to [Alpha, Beta, Zulu],
 								// giving 1. With an equal existing name the first match wins, so
 								// the new entry goes in front of it.
-								ArrayList<String> sampleHostName = new ArrayList<String>();
+								ArrayList<String> nicknames = new ArrayList<String>();
 								
-								sampleHostName.add(hostName);
-								for (int i = 0; i < sampleConnection.size(); i++) {
-									sampleHostName.add(sampleConnection.get(i).getNickname());
+								nicknames.add(nickname);
+								for (int i = 0; i < connections.size(); i++) {
+									nicknames.add(connections.get(i).getNickname());
 								}
 
-								Collections.sort(sampleHostName);
+								Collections.sort(nicknames);
 
-								for (int i = 0; i < sampleHostName.size(); i++) {
-									if (sampleHostName.get(i).equals(hostName)) {
-										sampleHostName.clear();
+								for (int i = 0; i < nicknames.size(); i++) {
+									if (nicknames.get(i).equals(nickname)) {
+										nicknames.clear();
 										return i;
 									}
 								}
-								sampleHostName.clear();
+								nicknames.clear();
 								return 0;
 							}
 						});
