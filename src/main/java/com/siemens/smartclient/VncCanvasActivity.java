@@ -1453,7 +1453,7 @@ public class VncCanvasActivity extends Activity implements
 		mconnection.getCertificate();
 		byte[] certData = null;
 
-		boolean certificateReadFailed = false;
+		boolean certificateRead = false;
 		String displayStringDefaultMsg = getResources().getString(
 				R.string.ssl_certificate_read_error);
 		String displayString = "";
@@ -1484,9 +1484,9 @@ public class VncCanvasActivity extends Activity implements
 		}
 
 		// Set when the certificate could be read and shown
-		certificateReadFailed = !displayString.equals("");
+		certificateRead = !displayString.equals("");
 
-		final String finalDisplayString = !certificateReadFailed ? displayStringDefaultMsg
+		final String finalDisplayString = !certificateRead ? displayStringDefaultMsg
 				: dialogWhichKeyChanged + displayString;
 
 		if (pd.isShowing()) {
@@ -1494,7 +1494,7 @@ public class VncCanvasActivity extends Activity implements
 		}
 
 		final byte[] certDataFinal = certData;
-		final boolean certificateReadFailedFinal = certificateReadFailed;
+		final boolean certificateReadFinal = certificateRead;
 
 		final VncCanvasActivity activity = this;
 
@@ -1515,7 +1515,7 @@ public class VncCanvasActivity extends Activity implements
 										// handshake compares against it. With an unreadable
 										// certificate, accepting only marks the session as closed
 										// by the user.
-										if (certificateReadFailedFinal) {
+										if (certificateReadFinal) {
 											mconnection
 													.setCertificate(certDataFinal);
 											activity.vncCanvas
@@ -1541,7 +1541,7 @@ public class VncCanvasActivity extends Activity implements
 									}
 								}).create();
 				certificateDialog.show();
-				if (!certificateReadFailedFinal) {
+				if (!certificateReadFinal) {
 					Button button = certificateDialog
 							.getButton(Dialog.BUTTON_NEGATIVE);
 					button.setVisibility(View.INVISIBLE);
