@@ -591,7 +591,7 @@ public class VncCanvasActivity extends Activity implements
 		{
 			try
 			{
-				currentRLDfileToRead = assetsInPath[count].toString();
+				currentRLDfileToRead = assetsInPath[count];
 				Log.i("ModuleTest", "Opening "+ currentRLDfileToRead + " "+ (count+1) + "/" + assetsInPath.length);
 				rfbConnection.iStream = assetManager.open(rldFolderPath + "/" + currentRLDfileToRead);
 				initializeRLDVncConnection();
@@ -1330,14 +1330,14 @@ public class VncCanvasActivity extends Activity implements
 		// While the keyboard is shown the bottom toolbar takes no space. Otherwise it takes 125 dp
 		// when shown and 25 dp when hidden.
 		return keyboardStatus ? 0 : (mToolbarDisplayed ? Utils
-				.convertDpToPixel((int) TOOLBAR_SHOWING_HEIGHT, resources)
-				: Utils.convertDpToPixel((int) TOOLBAR_HIDING_HEIGHT,
+				.convertDpToPixel(TOOLBAR_SHOWING_HEIGHT, resources)
+				: Utils.convertDpToPixel(TOOLBAR_HIDING_HEIGHT,
 		resources));
 	}
 
 	public int calculateBottomToolbarHandleSize() {
 		return keyboardStatus ? 0 : Utils.convertDpToPixel(
-				(int) TOOLBAR_HIDING_HEIGHT, resources);
+				TOOLBAR_HIDING_HEIGHT, resources);
 	}
 
 	@Override
