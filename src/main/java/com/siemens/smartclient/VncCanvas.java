@@ -320,7 +320,7 @@ public class VncCanvas extends ImageView {
         	// When the image is smaller than the view, only the letterboxed axis is pinned to its
         	// centered offset. For example, view 1000x2000 and image 1000x500 at scale 1: width
         	// ratio 1 < height ratio 4, so top and bottom bounds are both (2000-500)/2 = 750.
-        	if ((float)getWidth()/(float)wholeImageWidth < (float)getHeight()/(float)wholeImageHeight) {
+        	if ((float)getWidth()/wholeImageWidth < (float)getHeight()/wholeImageHeight) {
         		mMaxTransY = ((float)getHeight() - wholeImageHeight * mScale) / 2;
         		boundTop = mMaxTransY;
         		boundBottom = mMaxTransY;
@@ -501,7 +501,7 @@ public class VncCanvas extends ImageView {
 	 */
 	void printLog() {
 		// Requires a drawable and a display; display stays null in edit mode.
-		Drawable drawable = (Drawable) getDrawable(); 
+		Drawable drawable = getDrawable(); 
 		Rect imageBounds = drawable.getBounds();
 		
 		//original height and width of the bitmap
