@@ -41,8 +41,8 @@ class FullBufferBitmapData {
 		int y0 = Math.max(top, 0);
 		// Clipping uses long arithmetic so that left + w cannot overflow. For example, left
 		// 2,000,000,000 plus w 500,000,000 would wrap negative as int.
-		int x1 = (int) Math.min((long) left + w, (long) deviceWidth);
-		int y1 = (int) Math.min((long) top + h, (long) deviceHeight);
+		int x1 = (int) Math.min((long) left + w, deviceWidth);
+		int y1 = (int) Math.min((long) top + h, deviceHeight);
 		// Draws nothing if the buffer is unallocated, the clipped rectangle is empty, or the
 		// buffer is smaller than the current dimensions.
 		if (bitmapPixels == null || x1 <= x0 || y1 <= y0
