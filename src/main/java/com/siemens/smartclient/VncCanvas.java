@@ -453,10 +453,10 @@ public class VncCanvas extends ImageView {
 				// This is the ratio of the target scale to the scale applied so far. For example,
 				// mScale 0.8 and value 0.9 give postScale 1.125, and mScale then follows the
 				// matrix scale.
-				float previousScale = value / mScale;
+				float scaleStep = value / mScale;
 				// scale around the view center
-				matrix.postScale(previousScale, previousScale, getWidth()/2, getHeight()/2);
-				mScale *= previousScale;
+				matrix.postScale(scaleStep, scaleStep, getWidth()/2, getHeight()/2);
+				mScale *= scaleStep;
 				setImageMatrix(matrix);
 			}
 		});
