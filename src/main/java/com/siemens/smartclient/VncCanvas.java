@@ -321,14 +321,14 @@ public class VncCanvas extends ImageView {
         	// centered offset. For example, view 1000x2000 and image 1000x500 at scale 1: width
         	// ratio 1 < height ratio 4, so top and bottom bounds are both (2000-500)/2 = 750.
         	if ((float)getWidth()/wholeImageWidth < (float)getHeight()/wholeImageHeight) {
-        		mMaxTransY = ((float)getHeight() - wholeImageHeight * mScale) / 2;
-        		boundTop = mMaxTransY;
-        		boundBottom = mMaxTransY;
+        		mCenteredTransY = ((float)getHeight() - wholeImageHeight * mScale) / 2;
+        		boundTop = mCenteredTransY;
+        		boundBottom = mCenteredTransY;
         	}
 			else {
-	    		mMaxTransX = ((float)getWidth() - wholeImageWidth * mScale) / 2;
-	    		boundLeft = mMaxTransX;
-	    		boundRight = mMaxTransX;
+	    		mCenteredTransX = ((float)getWidth() - wholeImageWidth * mScale) / 2;
+	    		boundLeft = mCenteredTransX;
+	    		boundRight = mCenteredTransX;
 			}
 		}
 	}
@@ -420,8 +420,8 @@ public class VncCanvas extends ImageView {
 	private ValueAnimator animX = ValueAnimator.ofFloat(0, 0);
 	private ValueAnimator animY = ValueAnimator.ofFloat(0, 0);
 	private float mScale = 1;
-	private float mMaxTransY = 0;
-	private float mMaxTransX = 0;
+	private float mCenteredTransY = 0;
+	private float mCenteredTransX = 0;
 	private float mTransX = 0;
 	private float mTransY = 0;
 	private float[] matrixValues = new float[9];
@@ -433,10 +433,10 @@ public class VncCanvas extends ImageView {
 	 */
 	public void rescale() {
 		refreshBounds();
-		mMaxTransX = ((float)getWidth() - wholeImageWidth * mMinScale) / 2;
+		mCenteredTransX = ((float)getWidth() - wholeImageWidth * mMinScale) / 2;
 		// For example, view height 1920, handle 120 and image height 600 at scale 1.35 (810) give
 		// (1920-120-810)/2 = 495.
-		mMaxTransY = ((float)getHeight() - (float)activity.calculateBottomToolbarHandleSize()
+		mCenteredTransY = ((float)getHeight() - (float)activity.calculateBottomToolbarHandleSize()
 											- wholeImageHeight * mMinScale) / 2;
 		
 		matrixValues = new float[9];
@@ -462,7 +462,7 @@ public class VncCanvas extends ImageView {
 		});
 		animScale.start();
 		
-		animX = ValueAnimator.ofFloat(originalTransX, mMaxTransX);
+		animX = ValueAnimator.ofFloat(originalTransX, mCenteredTransX);
 		animX.setDuration(ANIMATION_DURATION);
 		animX.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
@@ -475,7 +475,7 @@ public class VncCanvas extends ImageView {
 		});
 		animX.start();
 				
-		animY = ValueAnimator.ofFloat(originalTransY, mMaxTransY);
+		animY = ValueAnimator.ofFloat(originalTransY, mCenteredTransY);
 		animY.setDuration(ANIMATION_DURATION);
 		animY.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
