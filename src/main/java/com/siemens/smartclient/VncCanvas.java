@@ -445,7 +445,7 @@ public class VncCanvas extends ImageView {
 		float originalTransY = matrixValues[Matrix.MTRANS_Y];
 		
 		animScale = ValueAnimator.ofFloat(mScale, mMinScale);
-		animScale.setDuration(250);
+		animScale.setDuration(ANIMATION_DURATION);
 		animScale.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
 			public void onAnimationUpdate(ValueAnimator animation) {
