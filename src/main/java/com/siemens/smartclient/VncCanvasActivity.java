@@ -111,8 +111,8 @@ public class VncCanvasActivity extends Activity implements
 	private int keyboardSize = 0;
 	private int lastClickX;
 	private int lastClickY;
-	private int startClickX;
-	private int startClickY;
+	private int mouseX;
+	private int mouseY;
 	private boolean activeUser = false;
 	private int mDisplayHeight;
 	private ViewTreeObserver mTreeObserver;
@@ -1358,7 +1358,7 @@ public class VncCanvasActivity extends Activity implements
 				vncCanvas.setImageDrawable(drawable);
 				// The stored mouse position and user state are applied again once the drawable
 				// exists, since they may have arrived before it.
-				setMousePosition(startClickX, startClickY);
+				setMousePosition(mouseX, mouseY);
 				setActiveUser(activeUser);
 				vncCanvas.updateDeviceLayout(mdeviceLayoutEnabled);
 				vncCanvas.setReadOnlyMode(mViewOnlyMode);
@@ -1562,8 +1562,8 @@ public class VncCanvasActivity extends Activity implements
 
 	@Override
 	public void setMousePosition(int x, int y) {
-		startClickX = x;
-		startClickY = y;
+		mouseX = x;
+		mouseY = y;
 		vncCanvas.setMousePosition(x, y);
 	}
 
