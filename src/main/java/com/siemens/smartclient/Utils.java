@@ -15,6 +15,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 import android.text.Html;
+import android.text.InputType;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
@@ -454,7 +455,7 @@ public class Utils {
 		label.setTextSize(20);
 
 		final EditText input = new EditText(context);
-		input.setInputType(0x00000081);// for type="textPassword" and
+		input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);// for type="textPassword" and
 										// type="Password"
 
 		TextView title = new TextView(context);
