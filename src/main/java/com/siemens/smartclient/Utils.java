@@ -164,8 +164,7 @@ public class Utils {
 		DisplayMetrics metrics = resources.getDisplayMetrics();
 		// 160 dpi is the baseline density. For example, 10 dp at 320 dpi gives 20 px. The cast
 		// truncates toward zero.
-		int px = (int) (dp * (metrics.densityDpi / 160f));
-		return px;
+		return (int) (dp * (metrics.densityDpi / 160f));
 	}
 
 	/**
@@ -180,8 +179,7 @@ public class Utils {
 		DisplayMetrics metrics = resources.getDisplayMetrics();
 		// This is the inverse of convertDpToPixel, and it also truncates. For example, 25 px at
 		// 320 dpi gives 12 dp.
-		int dp = (int) (pixels / (metrics.densityDpi / 160f));
-		return dp;
+		return (int) (pixels / (metrics.densityDpi / 160f));
 	}
 
 	public static String displayStringForCertificate(X509Certificate certificate)
@@ -362,13 +360,10 @@ public class Utils {
 		WifiManager wifiMng = (WifiManager) AppResources.getContext()
 				.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiInfo = wifiMng.getConnectionInfo();
-		String macAddress = null;
 
 		// Takes only the first 16 characters of the MAC string. A colon-separated MAC has 17, so
 		// its last character is dropped. substring throws if the string is shorter than 16.
-		macAddress = wifiInfo.getMacAddress().substring(0, 16);
-
-		return macAddress;
+		return wifiInfo.getMacAddress().substring(0, 16);
 	}
 
 	/**
