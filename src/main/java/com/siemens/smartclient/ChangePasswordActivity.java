@@ -77,9 +77,9 @@ public class ChangePasswordActivity extends Activity {
 	protected void onRestart() {
 		// On return to the foreground, a null seed makes the user log in again. All three fields
 		// are cleared so typed passwords are not shown again.
-		byte[] encryptionSeed = EncryptionSeed.getEncryptionKey("", context);
+		byte[] encryptionKey = EncryptionSeed.getEncryptionKey("", context);
 
-		if (encryptionSeed == null) {
+		if (encryptionKey == null) {
 			Utils.openLoginPasswordDialog(context);
 		}
 
