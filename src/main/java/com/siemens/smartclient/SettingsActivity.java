@@ -279,10 +279,10 @@ public class SettingsActivity extends Activity {
 
         // Compares the displayed text, so the spinner array entry must equal
         // R.string.as_in_foreground exactly.
-        final boolean mBackgroundModeAsForeground = mBackgroundMode
+        final boolean backgroundAsForeground = mBackgroundMode
                 .getSelectedItem().toString()
                 .equals(getResources().getString(R.string.as_in_foreground));
-        editor.putBoolean("BACKGROUND_AS_FOREGROUND", mBackgroundModeAsForeground);
+        editor.putBoolean("BACKGROUND_AS_FOREGROUND", backgroundAsForeground);
 
         editor.putBoolean("CHECK_CON", mCheckCon);
         editor.commit();
@@ -391,11 +391,11 @@ public class SettingsActivity extends Activity {
      * CHANGE_PASSWORD_PAGE.
      */
     protected void showChangePasswordScreen() {
-        final Intent settingsIntent = new Intent(this, ChangePasswordActivity.class);
+        final Intent changePasswordIntent = new Intent(this, ChangePasswordActivity.class);
 
-        settingsIntent.putExtra("android.androidVNC.appPASSWORD", mAppPassword);
+        changePasswordIntent.putExtra("android.androidVNC.appPASSWORD", mAppPassword);
 
-        startActivityForResult(settingsIntent, CHANGE_PASSWORD_PAGE);
+        startActivityForResult(changePasswordIntent, CHANGE_PASSWORD_PAGE);
     }
 
     /**
@@ -404,12 +404,12 @@ public class SettingsActivity extends Activity {
      */
     private void sendBroadcastForPasswordChange() {
         if (mIsPasswordChanged) {
-            final Intent resultIntent = new Intent(
+            final Intent broadcastIntent = new Intent(
                     "android.androidVNC.appPASSWORD");
-            resultIntent.putExtra("android.androidVNC.appPASSWORD",
+            broadcastIntent.putExtra("android.androidVNC.appPASSWORD",
                     mNewPassword);
 
-            LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
         }
     }
 
