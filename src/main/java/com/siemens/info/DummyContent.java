@@ -41,9 +41,9 @@ public class DummyContent {
         public String name;
         public String url;
 
-        public DummyItem(String id, String content, String url) {
+        public DummyItem(String id, String name, String url) {
             this.id = id;
-            this.name = content;
+            this.name = name;
             this.url = url;
         }
 
