@@ -134,10 +134,10 @@ public class InfoListActivity extends Activity
         super.onConfigurationChanged(newConfig);
         // resetList runs after every configuration change this activity receives. info_list must
         // exist in each layout, or the call below throws.
-        InfoListFragment m_infoListFragment = (InfoListFragment)
+        InfoListFragment infoListFragment = (InfoListFragment)
                 getFragmentManager()
                         .findFragmentById(R.id.info_list);
-        m_infoListFragment.resetList();
+        infoListFragment.resetList();
 
     }
 
