@@ -30,8 +30,8 @@ public class SettingsActivity extends Activity {
     private final Context context = this;
 
     /**
-     * This value is in minutes. It must agree with the 5 * 60 * 1000 ms default read in onCreate,
-     * or isSettingEdited() reports a change on a fresh install.
+     * This value is in minutes. onCreate and isSettingEdited() both read it as the default, so a
+     * fresh install shows no change.
      */
     private final int defaultTimeoutTime = 5;
 
@@ -182,7 +182,7 @@ public class SettingsActivity extends Activity {
         // 300000 / 60000 - 2 = 3, and the "infinite" value 6060000 gives 101 - 2 = 99, the
         // maximum.
         final int foregroundLast = settings.getInt("FOREGROUND_IDLE_TIMEOUT",
-                5 * 60 * 1000) / 60000 - 2;
+                defaultTimeoutTime * 60 * 1000) / 60000 - 2;
         // Set progress twice so the change listener always updates the labels.
         mForegroundSeekbar.setProgress(1);
         mForegroundSeekbar.setProgress(foregroundLast);
