@@ -1465,7 +1465,7 @@ public class VncCanvasActivity extends Activity implements
 			// An errorNumber of 0 selects the "different certificate" text; any other value
 			// selects the "new certificate" text. That prefix goes in front of the certificate
 			// details.
-			if (rfbConnection.errorNumber == 0) {
+			if (rfbConnection.errorNumber == VncConstants.CERTIFICATES_MISMATCH_ERROR) {
 				dialogWhichKeyChanged = getResources().getString(
 						R.string.SCVNCVC_SSL_Different_Certificate);
 			} else {
