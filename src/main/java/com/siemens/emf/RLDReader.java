@@ -498,7 +498,7 @@ public class RLDReader
                 }
                 break;
 
-                case 64: //EMR_FILLRGN
+                case EMFRecord.EMR_STROKEPATH:
                 {
                     int rbounds_left = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF)
                             | ((data[r++] << 16) & 0xFFFFFF) | (data[r++] << 24);
@@ -508,7 +508,7 @@ public class RLDReader
                             | ((data[r++] << 16) & 0xFFFFFF) | (data[r++] << 24);
                     int rbounds_bottom = (data[r++] & 0xFF) | ((data[r++] << 8) & 0xFFFF)
                             | ((data[r++] << 16) & 0xFFFFFF) | (data[r++] << 24);
-                    r += nSize - 24; // region data size, brush and region data
+                    r += nSize - 24; // anything after the bounds
 
                     canvas.drawPath(thePath, paint);
                 }
