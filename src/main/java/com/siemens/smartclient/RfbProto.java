@@ -175,13 +175,7 @@ public class RfbProto {
 	}
 
 	private String readReason() throws IOException {
-		int len = is.readInt();
-		if (len < 0 || len > MAX_MESSAGE_LENGTH) {
-			throw new IOException("Invalid reason length " + len);
-		}
-		byte[] reason = new byte[len];
-		is.readFully(reason);
-		return new String(reason, StandardCharsets.UTF_8);
+		return new String(readBytes(is.readInt(), "reason"), StandardCharsets.UTF_8);
 	}
 
 	/**
@@ -251,8 +245,10 @@ public class RfbProto {
 		} else {
 			throw new IOException("SSL: no supported VeNCrypt subtype");
 		}
+		byte[] b = new byte[4];
+		putInt(b, 0, chosen);
 		synchronized (this) {
-			os.write(new byte[] { (byte) (chosen >> 24), (byte) (chosen >> 16), (byte) (chosen >> 8), (byte) chosen });
+			os.write(b);
 		}
 		if (is.readUnsignedByte() != 1) {
 			throw new IOException("VeNCrypt subtype " + chosen + " refused by the server");
@@ -318,13 +314,7 @@ public class RfbProto {
 		framebufferWidth = is.readUnsignedShort();
 		framebufferHeight = is.readUnsignedShort();
 		is.readFully(new byte[16]); // the server's pixel format; the client sets its own
-		int nameLength = is.readInt();
-		if (nameLength < 0 || nameLength > MAX_MESSAGE_LENGTH) {
-			throw new IOException("Invalid desktop name length " + nameLength);
-		}
-		byte[] name = new byte[nameLength];
-		is.readFully(name);
-		desktopName = new String(name, StandardCharsets.UTF_8);
+		desktopName = new String(readBytes(is.readInt(), "desktop name"), StandardCharsets.UTF_8);
 	}
 
 	synchronized void writeSetPixelFormat(byte[] pixelFormat) throws IOException {
@@ -432,20 +422,24 @@ public class RfbProto {
 	 * Reads the DEVICE_LAYOUT payload: U32 length, then the layout description
 	 */
 	byte[] readDeviceLayout() throws IOException {
-		int len = is.readInt();
+		return readBytes(is.readInt(), "device layout");
+	}
+
+	private void skip(int len) throws IOException {
+		readBytes(len, "message");
+	}
+
+	/**
+	 * Reads len bytes of a message part; a length below 0 or above MAX_MESSAGE_LENGTH fails with
+	 * "Invalid <what> length".
+	 */
+	private byte[] readBytes(int len, String what) throws IOException {
 		if (len < 0 || len > MAX_MESSAGE_LENGTH) {
-			throw new IOException("Invalid device layout length " + len);
+			throw new IOException("Invalid " + what + " length " + len);
 		}
 		byte[] data = new byte[len];
 		is.readFully(data);
 		return data;
-	}
-
-	private void skip(int len) throws IOException {
-		if (len < 0 || len > MAX_MESSAGE_LENGTH) {
-			throw new IOException("Invalid message length " + len);
-		}
-		is.readFully(new byte[len]);
 	}
 
 	private static void putShort(byte[] b, int at, int v) {
