@@ -491,14 +491,7 @@ public class RfbConnection {
 			boolean rightButton) {
 		lastPointerX = Math.max(0, Math.min(x, frameBufferWidth - 1));
 		lastPointerY = Math.max(0, Math.min(y, frameBufferHeight - 1));
-		final int px = lastPointerX, py = lastPointerY;
-		final int mask = down ? (rightButton ? 4 : 1) : 0;
-		return send(new Sender() {
-			@Override
-			public void run() throws IOException {
-				rfb.writePointerEvent(px, py, mask);
-			}
-		});
+		return sendPointer(lastPointerX, lastPointerY, down ? (rightButton ? 4 : 1) : 0);
 	}
 
 	/**
@@ -507,17 +500,11 @@ public class RfbConnection {
 	 * @return false when the key has no keysym or there is no session to send to
 	 */
 	public boolean processLocalKeyEvent(int keyCode, KeyEvent event) {
-		final int keysym = keysym(keyCode, event);
+		int keysym = keysym(keyCode, event);
 		if (keysym == 0) {
 			return false;
 		}
-		final boolean down = event.getAction() == KeyEvent.ACTION_DOWN;
-		return send(new Sender() {
-			@Override
-			public void run() throws IOException {
-				rfb.writeKeyEvent(keysym, down);
-			}
-		});
+		return sendKey(keysym, event.getAction() == KeyEvent.ACTION_DOWN);
 	}
 
 	/**
@@ -591,13 +578,7 @@ public class RfbConnection {
 			for (DeviceButtonDesc d : deviceButtons) {
 				if (d.m_Rect.contains((int) e.getX(), (int) e.getY())) {
 					pressedButton = d;
-					final int keysym = keysymForVirtualKey(d.m_VKeyCode & 0xff);
-					return send(new Sender() {
-						@Override
-						public void run() throws IOException {
-							rfb.writeKeyEvent(keysym, true);
-						}
-					});
+					return sendKey(keysymForVirtualKey(d.m_VKeyCode & 0xff), true);
 				}
 			}
 			return false;
@@ -611,14 +592,9 @@ public class RfbConnection {
 		if (pressedButton == null) {
 			return false;
 		}
-		final int keysym = keysymForVirtualKey(pressedButton.m_VKeyCode & 0xff);
+		int keysym = keysymForVirtualKey(pressedButton.m_VKeyCode & 0xff);
 		pressedButton = null;
-		return send(new Sender() {
-			@Override
-			public void run() throws IOException {
-				rfb.writeKeyEvent(keysym, false);
-			}
-		});
+		return sendKey(keysym, false);
 	}
 
 	/**
@@ -638,13 +614,7 @@ public class RfbConnection {
 	 * panel refused, or the one that began a two-finger gesture, does not stay down.
 	 */
 	public void sendPointerEventAfterAuthRefused() {
-		final int px = lastPointerX, py = lastPointerY;
-		send(new Sender() {
-			@Override
-			public void run() throws IOException {
-				rfb.writePointerEvent(px, py, 0);
-			}
-		});
+		sendPointer(lastPointerX, lastPointerY, 0);
 	}
 
 	/**
@@ -675,6 +645,24 @@ public class RfbConnection {
 	/** A write on the session's output, done by the sender thread */
 	private interface Sender {
 		void run() throws IOException;
+	}
+
+	private boolean sendPointer(final int x, final int y, final int buttonMask) {
+		return send(new Sender() {
+			@Override
+			public void run() throws IOException {
+				rfb.writePointerEvent(x, y, buttonMask);
+			}
+		});
+	}
+
+	private boolean sendKey(final int keysym, final boolean down) {
+		return send(new Sender() {
+			@Override
+			public void run() throws IOException {
+				rfb.writeKeyEvent(keysym, down);
+			}
+		});
 	}
 
 	private boolean send(final Sender s) {
