@@ -144,9 +144,7 @@ public class EditConnectionActivity extends Activity {
 				mConnectionRecord.setCertificate(null);
 				// The certificate is cleared before copyFrom, so any certificate carried in cv is
 				// applied after the reset.
-				VncDatabase database = new VncDatabase(context);
-				mConnectionRecord.resetCertificate(database.getWritableDatabase());
-				database.close();
+				resetStoredCertificate();
 				mConnectionRecord.copyFrom(cv);
 			} else {
 				
@@ -154,9 +152,7 @@ public class EditConnectionActivity extends Activity {
 				// alone and then filled from cv.
 				mConnectionRecord = new EncryptedConnectionBean(mEncryptionKey, EncodeDecodeAES.generateIV());
 				mConnectionRecord.setCertificate(null);
-				VncDatabase database = new VncDatabase(context);
-				mConnectionRecord.resetCertificate(database.getWritableDatabase());
-				database.close();
+				resetStoredCertificate();
 			}
 
 		} else if (mConnectionRecord == null) {
@@ -286,14 +282,21 @@ public class EditConnectionActivity extends Activity {
 		});
 	}
 
+	/**
+	 * Clears the record's stored certificate through a database helper that is closed again
+	 */
+	private void resetStoredCertificate() {
+		VncDatabase database = new VncDatabase(context);
+		mConnectionRecord.resetCertificate(database.getWritableDatabase());
+		database.close();
+	}
+
 	private void setResetCertificateListener() {
 		mResetCertificateButton.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 				mConnectionRecord.setCertificate(null);
-				VncDatabase database = new VncDatabase(context);
-				mConnectionRecord.resetCertificate(database.getWritableDatabase());
-				database.close();
+				resetStoredCertificate();
 
 				Utils.openToast(getResources().getString(R.string.ssl_certificate_deleted), context);
 			}
